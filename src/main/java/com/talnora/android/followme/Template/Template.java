@@ -75,6 +75,8 @@ public class Template {
         this.tree = new TemplateBlockChunk();
 
         String[] chunks = templateString.split("<!--");
+        // The text before the first comment is content of the root, not a comment body.
+        chunks[0] = "-->" + chunks[0];
         Stack<TemplateBlockChunk> blockStack = new Stack<TemplateBlockChunk>();
         blockStack.push(tree);
         for (String s: chunks) {
