@@ -1,0 +1,81 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.ShowServer;
+
+/** Base of the app's tests: the stand-in server, waiting on the main looper, and a synced test-show2. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void startServer() {
+		ShowServer.start();
+		SyncEngine.cancelled = false;
+		SyncEngine.clearShowRecordCache();
+		FMDatabase.resetDatabase();
+		UserDatabase.resetDatabase();
+	}
+
+	/** Runs the main looper until the condition holds or 20 s have passed. */
+	public static <T> T waitFor(Callable<T> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				T value = condition.call();
+				if (value != null && !Boolean.FALSE.equals(value)) return value;
+				Thread.sleep(20);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+		return null;
+	}
+
+	public static AlertDialog waitForDialog() {
+		return waitFor(() -> {
+			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() ? d : null;
+		});
+	}
+
+	public static Intent waitForStart(Activity activity) {
+		return waitFor(() -> shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** Starts LaunchScreen as the launcher does on a fresh install and answers the show dialog with abbr. */
+	public static LaunchScreen launch(String abbr) {
+		LaunchScreen screen = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+		AlertDialog dialog = waitForDialog();
+		((EditText) dialog.findViewById(com.talnora.android.followme.idio2014.R.id.username)).setText(abbr);
+		ShadowAlertDialog.reset();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return screen;
+	}
+
+	/** A fresh install synced with test-show2, up to the dashboard intent. */
+	public static Intent syncedShow() {
+		Intent dashboard = waitForStart(launch("test-show2"));
+		assertNotNull(RuntimeEnvironment.getApplication());
+		return dashboard;
+	}
+}
