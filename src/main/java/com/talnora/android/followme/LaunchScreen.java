@@ -78,7 +78,6 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		}
 		
 		this.launchNewActivity = true;
-		this.syncFinished = true;
 		MapRouter.reloadRoutes();
 		// Amazon installs never get the update prompt.
 		if (SyncEngine.isUpdateAvailable() && SyncEngine.isAmazonInstall(this) == false) {
@@ -135,6 +134,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			// button and cannot be cancelled, so the app stays on this screen.
 			this.launchNewActivity = false;
 		}
+		// Set only once the update prompt is decided, so the delay timer cannot launch behind it.
+		this.syncFinished = true;
 		
 		if (FMDatabase.isValidDatabase(this) && SyncEngine.getShowRecord(this) != null) {
 			// Cached track and session-type data may be stale after a sync, so it is cleared

@@ -1,6 +1,5 @@
 package com.talnora.android.followme;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ShowServer;
@@ -62,20 +60,29 @@ public abstract class AppTest {
 		return waitFor(() -> shadowOf(activity).getNextStartedActivity());
 	}
 
+	/** Clicks a dialog's button and runs the main looper, which delivers the click. */
+	public static void click(AlertDialog dialog, int button) {
+		ShadowAlertDialog.reset();
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Starts LaunchScreen as the launcher does on a fresh install and answers the show dialog with abbr. */
 	public static LaunchScreen launch(String abbr) {
 		LaunchScreen screen = Robolectric.buildActivity(LaunchScreen.class).setup().get();
 		AlertDialog dialog = waitForDialog();
 		((EditText) dialog.findViewById(com.talnora.android.followme.idio2014.R.id.username)).setText(abbr);
-		ShadowAlertDialog.reset();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
 		return screen;
 	}
 
 	/** A fresh install synced with test-show2, up to the dashboard intent. */
 	public static Intent syncedShow() {
-		Intent dashboard = waitForStart(launch("test-show2"));
-		assertNotNull(RuntimeEnvironment.getApplication());
+		LaunchScreen screen = launch("test-show2");
+		Intent dashboard = waitForStart(screen);
+		// the delay timer and syncDone may both launch: leave no second intent behind
+		waitFor(() -> screen.isFinishing());
+		while (shadowOf(screen).getNextStartedActivity() != null);
 		return dashboard;
 	}
 }
