@@ -53,7 +53,9 @@ public class OPLFragment extends FMTemplateFragment implements
     }
 
     @Override
-    public void onCompleteCheck(boolean isComplete) {
+    public void onCompleteCheck(final boolean isComplete) {
+        // The page answers on WebView's own thread; the toast needs the main thread.
+        activity.runOnUiThread(new Runnable() { public void run() {
         if (isComplete && submitUrl != null) {
             login(submitUrl);
         } else {
@@ -68,6 +70,7 @@ public class OPLFragment extends FMTemplateFragment implements
         }
     	
         submitUrl = null; //null out submitUrl...     
+        }});
     }
 
     private void init() {

@@ -567,7 +567,7 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
                         "From userMapNotes " +
                         "ORDER BY userMapNotes.placeId ASC", null);
                 while (mapNoteCursor.moveToNext()) {
-                        Place place = Place.getPlaceMatching(this, "WHERE serverId = ?", new String[]{mapNoteCursor.getString(1)});
+                        Place place = Place.getPlaceMatching(this, "WHERE rowid = ?", new String[]{mapNoteCursor.getString(1)});
                         tpl.assign("TITLE", "");
                         tpl.assign("SUBTITLE", place.name + notesText);
                         tpl.assign("TEXT", mapNoteCursor.getString(0));

@@ -764,6 +764,7 @@ public class ShellUtils {
 				FileOutputStream fos = new FileOutputStream(shellDat);
 				fos.write(value.getBytes("UTF-8"));
 				fos.close();
+				shellData = null;
 				
 				// Download show icons and alerts 
 				JSONObject localShellData = getShellData(ctx);
@@ -1310,6 +1311,7 @@ public class ShellUtils {
 			holder.listCaption.setVisibility(View.VISIBLE);
 			holder.listCaption.bringToFront();
 
+			holder.lock.setVisibility(View.GONE);
 			if (ShellUtils.isShowInstalled(ctx, show)) {
 				Integer unreadAlertCount = getUnreadAlertCount(ctx, show.abbreviation);
 

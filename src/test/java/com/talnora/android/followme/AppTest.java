@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.DrawableInflater;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.lang.reflect.Constructor;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ShowServer;
 
@@ -23,8 +27,15 @@ import stubs.ShowServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/**
+	 * Resources that the support library makes load framework drawables through the JVM's class loader (android-all is
+	 * on the class path), not the sandbox's, so the progress spinner would not inflate: its sandbox class is registered.
+	 */
 	@Before
-	public void startServer() {
+	public void startServer() throws Exception {
+		String spinner = "com.android.internal.graphics.drawable.AnimationScaleListDrawable";
+		Map<String, Constructor<?>> constructors = ReflectionHelpers.getStaticField(DrawableInflater.class, "CONSTRUCTOR_MAP");
+		constructors.put(spinner, Class.forName(spinner).getConstructor());
 		ShowServer.start();
 		SyncEngine.cancelled = false;
 		SyncEngine.clearShowRecordCache();
