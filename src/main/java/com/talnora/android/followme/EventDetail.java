@@ -1,13 +1,9 @@
 package com.talnora.android.followme;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
-import java.util.HashMap;
 
 /**
  * One event (extra "id", the rowid of its schedules row): title, location and description, a
@@ -31,26 +27,17 @@ public class EventDetail extends TimedDualPaneActivity {
 		Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT serverId, title, location, description, sessionId FROM schedules WHERE rowid = ?",
 				new String[] {Long.toString(getIntent().getLongExtra("id", 0))});
 		if (c.moveToFirst()) {
-			final String serverId = c.getString(0);
-			final String title = c.getString(1);
+			String serverId = c.getString(0);
+			String title = c.getString(1);
 			setTimedId(serverId);
 			actionBar.setTitle(title);
 			ExhibitorDetail.addText(body, title, 22);
 			ExhibitorDetail.addText(body, c.getString(2), 16);
 			ExhibitorDetail.addText(body, c.getString(3), 16);
 
-			Button notes = new Button(this);
-			notes.setText(SyncEngine.localizeString(this, "Notes"));
-			notes.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View view) {
-					HashMap<String, String> params = new HashMap<String, String>();
-					params.put("event", serverId);
-					Intent i = Notes.handleNotesActivity(EventDetail.this, params);
-					i.putExtra("linkedName", title);
-					startActivity(i);
-				}
-			});
-			body.addView(notes);
+			Bundle extras = new Bundle();
+			extras.putString("linkedName", title);
+			ExhibitorDetail.addNotesButton(this, body, "event", serverId, extras);
 			if (!c.isNull(4)) {
 				ExhibitorDetail.addHandouts(this, body, "SELECT serverId, name FROM sessionHandouts WHERE sessionId = ?", c.getString(4), PDFViewer.TYPE_SESSION);
 			}

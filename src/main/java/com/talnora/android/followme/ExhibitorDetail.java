@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -81,15 +80,20 @@ public class ExhibitorDetail extends TimedDualPaneActivity {
 		});
 		body.addView(visited);
 
-		Button notes = new Button(this);
-		notes.setText(SyncEngine.localizeString(this, "Notes"));
+		Bundle extras = new Bundle();
+		extras.putLong("exhibitorId", rowId);
+		addNotesButton(this, body, "exhibitor", serverId, extras);
+	}
+
+	/** A Notes button opening the note of that type and serverId, with extras on the Notes intent. */
+	static void addNotesButton(final Context ctx, LinearLayout body, final String type, final String serverId, final Bundle extras) {
+		Button notes = new Button(ctx);
+		notes.setText(SyncEngine.localizeString(ctx, "Notes"));
 		notes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("exhibitor", serverId);
-				Intent i = Notes.handleNotesActivity(ExhibitorDetail.this, params);
-				i.putExtra("exhibitorId", rowId);
-				startActivity(i);
+				params.put(type, serverId);
+				ctx.startActivity(Notes.handleNotesActivity(ctx, params).putExtras(extras));
 			}
 		});
 		body.addView(notes);
