@@ -50,13 +50,13 @@ public class ExhibitorDetail extends TimedDualPaneActivity {
 				addText(body, SyncEngine.localizeString(this, "Booths") + ": " + c.getString(2), 16);
 			}
 			addText(body, c.getString(3), 16);
-			addButtons();
+			addButtons(c.getString(1));
 			addHandouts(this, body, "SELECT serverId, name FROM exhibitorHandouts WHERE exhibitorId = ?", Long.toString(rowId), PDFViewer.TYPE_EXHIBITOR);
 		}
 		c.close();
 	}
 
-	private void addButtons() {
+	private void addButtons(String name) {
 		final ImageButton star = new ImageButton(this);
 		star.setContentDescription(SyncEngine.localizeString(this, "Bookmark"));
 		star.setImageResource(UserDatabase.isExhibitorBookmarked(this, rowId) ? R.drawable.favorite_selected : R.drawable.favorite);
@@ -82,6 +82,7 @@ public class ExhibitorDetail extends TimedDualPaneActivity {
 
 		Bundle extras = new Bundle();
 		extras.putLong("exhibitorId", rowId);
+		extras.putString("linkedName", name);
 		addNotesButton(this, body, "exhibitor", serverId, extras);
 	}
 

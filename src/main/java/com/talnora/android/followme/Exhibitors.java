@@ -906,13 +906,14 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 		}
 		String args = "";
 		// Each filter branch builds a fragment of the form "<table>.serverId IN('id1','id2')" that
-		// is spliced into the WHERE clause below. The prefix follows boothSort because the
-		// booth-sorted all-exhibitor queries alias exhibitors as e.
+		// is spliced into the WHERE clause below. The prefix is e. only for the booth-sorted
+		// all-exhibitor queries (no category or location filter), which alias exhibitors as e.
+		boolean aliasE = Exhibitors.boothSort && this.categoryFilter <= 0 && this.locationFilter <= 0;
 		if(filterVisited && filterFavorites) {
 			// Get a cursor of visited and starred exhibitors
 			Cursor visitedAndFavoriteCursor = UserDatabase.getDatabase(this).rawQuery("SELECT userExhibitorTags.exhibitorServerId FROM userExhibitorTags INNER JOIN userExhibitorVisits ON userExhibitorTags.exhibitorServerId = userExhibitorVisits.exhibitorServerId WHERE userExhibitorTags.isDeleted IS NOT NULL AND userExhibitorTags.isDeleted <> 1 AND userExhibitorVisits.isDeleted <> 1", null);
 			StringBuilder visitedAndFavorite = new StringBuilder();
-			if(Exhibitors.boothSort) {
+			if(aliasE) {
 				visitedAndFavorite.append("e.serverId IN(");
 			}
 			else {
@@ -940,7 +941,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 			// If we're filtering by visited, but not by starred: add a WHERE clause to get visited exhibitors
 			Cursor visited = UserDatabase.getDatabase(this).rawQuery("SELECT exhibitorServerId FROM userExhibitorVisits WHERE isDeleted <> 1", null);
 			StringBuilder exhibitorsVisited = new StringBuilder();
-			if(Exhibitors.boothSort) {
+			if(aliasE) {
 				exhibitorsVisited.append("e.serverId IN(");
 			}
 			else {
@@ -966,7 +967,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 			// Else if we're just filtering by favorite exhibitors
 			Cursor favoriteQuery = UserDatabase.getDatabase(this).rawQuery("SELECT exhibitorServerId FROM userExhibitorTags WHERE isDeleted IS NOT NULL AND isDeleted <> 1", null);
 			StringBuilder favorites = new StringBuilder();
-			if(Exhibitors.boothSort) {
+			if(aliasE) {
 				favorites.append("e.serverId IN(");
 			}
 			else {

@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
@@ -40,6 +41,20 @@ public class FMUriLauncher {
 			intent = People.handlePeopleAction(ctx);
 		} else if (host.equals("notes")) {
 			intent = Notes.handleNotesActivity(ctx, params);
+			// The extras the detail screens hand on: the exhibitor's rowid and name, the event's title.
+			if (params.containsKey("exhibitor")) {
+				Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid, name FROM exhibitors WHERE serverId = ?", new String[] {params.get("exhibitor")});
+				if (c.moveToFirst()) {
+					intent.putExtra("exhibitorId", c.getLong(0)).putExtra("linkedName", c.getString(1));
+				}
+				c.close();
+			} else if (params.containsKey("event")) {
+				Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT title FROM schedules WHERE serverId = ?", new String[] {params.get("event")});
+				if (c.moveToFirst()) {
+					intent.putExtra("linkedName", c.getString(0));
+				}
+				c.close();
+			}
 		} else if (host.equals("handout")) {
 			PDFViewer.handlePDFAction(ctx, params.get("serverId"), params.get("type"));
 		} else if (host.equals("screen")) {

@@ -326,7 +326,12 @@ public class Notes extends TimedDualPaneActivity {
 
 		EditText noteField = (EditText)findViewById(R.id.noteEditText);
 		// The note is written before sending, so the mail matches the stored text.
-		if (type.equals("map")) saveMapNote(noteField.getText().toString()); else saveNote(type, linkedId, noteField.getText().toString());
+		if (type.equals("map")) {
+			saveMapNote(noteField.getText().toString());
+		}
+		else {
+			saveNote(type, linkedId, noteField.getText().toString());
+		}
 		// Newlines become <br> because the text is put into an HTML template.
 		String body = noteField.getText().toString().replaceAll("\\n","<br>");
 

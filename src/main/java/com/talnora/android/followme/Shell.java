@@ -20,10 +20,10 @@ import java.util.HashMap;
 /**
  * The group's show list (LaunchScreen opens it when a slug is set and no show is chosen). The group
  * data is downloaded on the first start and when the extra "shellRefresh" is true; otherwise the
- * stored data is shown. A tap opens the show, a long press on an installed show offers to uninstall it.
+ * stored data is shown. A tap opens the show.
  */
 public class Shell extends TimedDualPaneActivity implements ShellUtils.ShellRefreshDelegate, ShellUtils.UpdateAdapterDelegate,
-		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+		AdapterView.OnItemClickListener {
 	/** Section header colours from the group's theme, set by ShellUtils. */
 	static HashMap<String, String> listColors;
 
@@ -37,7 +37,6 @@ public class Shell extends TimedDualPaneActivity implements ShellUtils.ShellRefr
 		actionBar.setTitle(getString(R.string.app_name));
 		getListView().setEmptyView(findViewById(android.R.id.empty));
 		getListView().setOnItemClickListener(this);
-		getListView().setOnItemLongClickListener(this);
 
 		searchText = (EditText) findViewById(R.id.searchText);
 		searchText.setHint(ShellUtils.localizeString(this, "Search"));
@@ -113,28 +112,5 @@ public class Shell extends TimedDualPaneActivity implements ShellUtils.ShellRefr
 		if (item instanceof FMShow) {
 			ShellUtils.launchUri(this, Uri.parse(SyncEngine.urlscheme(this) + "://" + ((FMShow) item).abbreviation));
 		}
-	}
-
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		Object item = parent.getItemAtPosition(position);
-		if (!(item instanceof FMShow) || !ShellUtils.isShowInstalled(this, (FMShow) item)) {
-			return false;
-		}
-		final FMShow show = (FMShow) item;
-		new AlertDialog.Builder(this)
-			.setTitle(show.name)
-			.setMessage(ShellUtils.localizeString(this, "uninstallShowMessage", "Uninstall this show and delete its data?"))
-			.setPositiveButton(ShellUtils.localizeString(this, "Uninstall"), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					ShellUtils.uninstallShowSync(Shell.this, show.abbreviation, new ShellUtils.UninstallShowCompleteListener() {
-						public void onShowUninstalled(String abbreviation, boolean success) {
-							ShellUtils.updateAdapter(Shell.this, false, getFilterText(), Shell.this);
-						}
-					});
-				}
-			})
-			.setNegativeButton(ShellUtils.localizeString(this, "Cancel"), null)
-			.show();
-		return true;
 	}
 }

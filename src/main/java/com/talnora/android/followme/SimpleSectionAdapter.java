@@ -14,8 +14,8 @@ import java.util.Map;
 /**
  * Puts a header row (headerLayout, its text in titleId) before each run of items of the wrapped
  * adapter that the sectionizer gives the same title. A header's background comes from the
- * colours map under the camel-cased title plus "HeaderColor" ("Past Shows" uses
- * "pastShowsHeaderColor"), when that entry is set.
+ * colours map entry "<name>HeaderColor" whose English section name ShellUtils localizes to the
+ * title ("pastShowsHeaderColor" for "Past Shows", in any language), when that entry is set.
  */
 public class SimpleSectionAdapter<T> extends BaseAdapter {
 	private final Context ctx;
@@ -109,22 +109,21 @@ public class SimpleSectionAdapter<T> extends BaseAdapter {
 		View header = LayoutInflater.from(ctx).inflate(headerLayout, parent, false);
 		String title = headerTitles.get(headerPositions.indexOf(position));
 		((TextView) header.findViewById(titleId)).setText(title);
-		String color = colors == null || title == null ? null : colors.get(colorKey(title));
+		String color = colors == null || title == null ? null : headerColor(title);
 		if (color != null && color.length() > 0) {
 			header.setBackgroundColor(Color.parseColor(color.startsWith("#") ? color : "#" + color));
 		}
 		return header;
 	}
 
-	private static String colorKey(String title) {
-		StringBuilder key = new StringBuilder();
-		for (String word : title.trim().split("\\s+")) {
-			if (word.length() == 0) {
-				continue;
+	private String headerColor(String title) {
+		for (Map.Entry<String, String> entry : colors.entrySet()) {
+			String name = entry.getKey().replace("HeaderColor", "").replaceAll("([A-Z])", " $1");
+			if (entry.getKey().endsWith("HeaderColor")
+					&& title.equals(ShellUtils.localizeString(ctx, Character.toUpperCase(name.charAt(0)) + name.substring(1)))) {
+				return entry.getValue();
 			}
-			key.append(key.length() == 0 ? word.substring(0, 1).toLowerCase() : word.substring(0, 1).toUpperCase());
-			key.append(word.substring(1));
 		}
-		return key.append("HeaderColor").toString();
+		return null;
 	}
 }

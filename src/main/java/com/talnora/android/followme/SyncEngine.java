@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -101,8 +102,9 @@ public class SyncEngine {
 		return ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0).getBoolean("staging", false) ? "staging.eventapp.example" : "m.eventapp.example";
 	}
 
+	/** A debuggable (development) build is in dev mode. */
 	public static boolean isDevMode(Context ctx) {
-		return ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0).getBoolean("devMode", false);
+		return (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
 	/** True once an exhibitor account is linked (ExhibitorLogin stores "linkedStaffId"). */

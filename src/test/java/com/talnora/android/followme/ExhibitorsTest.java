@@ -91,7 +91,8 @@ public class ExhibitorsTest extends AppTest {
 		}
 		view(d, "Notes").performClick();
 		Intent notes = shadowOf(d).getNextStartedActivity();
-		assertEquals("exhibitor ex-1 1", notes.getStringExtra("type") + " " + notes.getStringExtra("linkedId") + " " + notes.getLongExtra("exhibitorId", 0));
+		assertEquals("exhibitor ex-1 1 Acme Corp", notes.getStringExtra("type") + " " + notes.getStringExtra("linkedId") + " "
+				+ notes.getLongExtra("exhibitorId", 0) + " " + notes.getStringExtra("linkedName"));
 		view(d, "Take Notes on Handout").performClick();
 		Intent pdf = waitForStart(d);
 		assertEquals("exhibitor 1", pdf.getStringExtra("type") + " " + pdf.getLongExtra("handoutId", 0));
@@ -116,6 +117,8 @@ public class ExhibitorsTest extends AppTest {
 		Exhibitors food = open(tapRow(cat, cat.getListView(), "Food"));
 		assertEquals("[E] Éclair Bakery [G] Gamma Foods", reload(food, null));
 		assertEquals("[0 - 99] Éclair Bakery", reload(food, () -> food.findViewById(R.id.numericTxt).performClick()));
+		rowView(food.getListView(), "Éclair Bakery").findViewById(R.id.button).performClick();
+		assertEquals("[0 - 99] Éclair Bakery", menu(food, "Favorite"));
 	}
 
 	@Test

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -70,6 +75,25 @@ public class LaunchScreenTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertFalse(client.shouldOverrideUrlLoading(web, "file:///android_asset/x.html"));
+	}
+
+	@Test
+	public void theAlarmPostsANewlyDueAlertOnce() throws Exception {
+		AlertBootReceiver.installed = false;
+		syncedShow();
+		FMDatabase.getDatabase(app()).execSQL("INSERT INTO conferenceAlerts VALUES ('alert-3', ?, 'Doors open', 'Hall B is open now')",
+				new Object[] {System.currentTimeMillis() / 1000 - 60});
+		PendingIntent alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		alarm.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(nm).size());
+		Notification posted = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Doors open|Hall B is open now", posted.extras.getCharSequence(Notification.EXTRA_TITLE) + "|" + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+		assertEquals("alert-3", ShellUtils.getSharedPreferences(app(), "Prefs", 0).getString("LatestAlertId", null));
+		alarm.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(nm).size());
 	}
 
 	@Test

@@ -67,13 +67,14 @@ public class NotesTest extends AppTest {
 		Notes n = open("exhibitor=ex-1", "Ask about pricing");
 		menu(n, "Save");
 		assertTrue(n.isFinishing());
-		assertEquals("Ask about pricing|0", one("SELECT notes || '|' || synced FROM userNotes WHERE linkedId = 'ex-1' AND noteType = 'exhibitor'"));
+		assertEquals("Ask about pricing|0|Acme Corp", one("SELECT notes || '|' || synced || '|' || linkedName FROM userNotes WHERE linkedId = 'ex-1' AND noteType = 'exhibitor'"));
 
 		n = open("exhibitor=ex-1", null);
 		assertEquals("Ask about pricing", field(n).getText().toString());
 		field(n).append("\nand delivery");
 		menu(n, "Send");
-		assertTrue(mail(n).contains("<p>Ask about pricing<br>and delivery</p>"));
+		String sent = mail(n);
+		assertTrue(sent.contains("Acme Corp Notes: ") && sent.contains("<p>Ask about pricing<br>and delivery</p>"));
 		assertEquals("Ask about pricing\nand delivery", one("SELECT notes FROM userNotes"));
 	}
 
@@ -94,7 +95,7 @@ public class NotesTest extends AppTest {
 		assertEquals("Save Changes", shadowOf(prompt).getTitle());
 		click(prompt, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(n.isFinishing());
-		assertEquals("Bring two questions", one("SELECT notes FROM userNotes WHERE noteType = 'event'"));
+		assertEquals("Bring two questions|Opening Keynote", one("SELECT notes || '|' || linkedName FROM userNotes WHERE noteType = 'event'"));
 	}
 
 	@Test

@@ -119,6 +119,7 @@ public class PhotosTest extends AppTest {
 		String html = html(photos);
 		JSONArray pictures = serverPictures();
 		assertTrue(pictures.length() > 12);
+		assertFalse(html.contains("{BACK}"));
 		// more than twelve: the first page holds them all (up to 30)
 		for (int i = 0; i < pictures.length(); i++) {
 			assertTrue(html.contains(pictures.getJSONObject(i).getString("thumbnail")));

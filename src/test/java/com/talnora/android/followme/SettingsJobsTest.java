@@ -3,7 +3,6 @@ package com.talnora.android.followme;
 import static com.talnora.android.followme.NotesTest.one;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -273,19 +272,6 @@ public class SettingsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void exitToShowListForgetsTheShowAndStartsTheShell() {
-		ShellUtils.getShellSharedPreferences(app(), "Prefs", 0).edit().putString("fm_slug", "test-group").putString("fm_abbreviation", "test-show2").commit();
-		Settings s = settings();
-		tap(s, "Exit to show list");
-		Intent restart = shadowOf(s).getNextStartedActivity();
-		assertTrue(restart.getBooleanExtra("shellRefresh", false));
-		assertNull(SyncEngine.abbreviation(app()));
-		Intent shell = shadowOf(start(LaunchScreen.class, restart)).getNextStartedActivity();
-		assertEquals(Shell.class.getName(), shell.getComponent().getClassName());
-		assertTrue(shell.getBooleanExtra("shellRefresh", false));
-	}
-
-	@Test
 	public void calendarAndMapNotesTogglesAreStored() {
 		Settings s = synced();
 		s.findViewById(R.id.exportCalendarButton).performClick();
@@ -299,7 +285,6 @@ public class SettingsJobsTest extends AppTest {
 	@Test
 	public void devModeRowsLaunchATypedUriAndShowACaption() {
 		syncedShow();
-		ShellUtils.getShellSharedPreferences(app(), "Prefs", 0).edit().putBoolean("devMode", true).commit();
 		ShellUtils.getSharedPreferences(app(), "Prefs", 0).edit().putString("language", "es").commit();
 		Settings s = settings();
 		tap(s, "Custom URI");

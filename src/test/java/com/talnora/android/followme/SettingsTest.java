@@ -39,9 +39,9 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void featuresAddAndDropRows() throws Exception {
-		assertEquals("[MyProfile, Invite your Friends, Email All Notes, PrivacyPolicy]", rowsFor("{}").toString());
+		assertEquals("[MyProfile, Invite your Friends, Email All Notes, PrivacyPolicy, Custom URI, Custom Captions]", rowsFor("{}").toString());
 		assertEquals("[Online Profile Login, Link My Badge, Invite your Friends, Email All Notes, Link Exhibitor Account, "
-				+ "Multi Device Sync, Select Language, PrivacyPolicy]",
+				+ "Multi Device Sync, Select Language, PrivacyPolicy, Custom URI, Custom Captions]",
 				rowsFor("{\"onlineProfile\":true,\"leadsAllowBadgeLink\":true,\"myProfile\":false,"
 						+ "\"linkExhibitorAccount\":true,\"multidevicesync\":true,\"languageSelector\":true}").toString());
 	}

@@ -198,7 +198,7 @@ public class ShellTest extends AppTest {
 	}
 
 	@Test
-	public void exitToShowListThenLongPressUninstalls() {
+	public void exitToShowListListsTheInstalledShowWithItsUnreadAlerts() {
 		setSlug();
 		installFromShell(shellFromLaunch(null), "Test Show 2");
 		String msaid = ShellUtils.getMSAId(app());
@@ -210,19 +210,6 @@ public class ShellTest extends AppTest {
 		View unread = row(shell, "Test Show 2").findViewById(R.id.unread_alerts);
 		assertEquals(View.VISIBLE, unread.getVisibility());
 		assertEquals("1", text(unread, R.id.unread_alerts));
-
-		ListView list = shell.getListView();
-		ShadowAlertDialog.reset();
-		int pos = position(shell, "Test Show 2");
-		list.getOnItemLongClickListener().onItemLongClick(list, row(shell, "Test Show 2"), pos, pos);
-		AlertDialog ask = waitForDialog();
-		assertEquals("Test Show 2", shadowOf(ask).getTitle());
-		press(ask, AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> rows(shell).startsWith("[[Featured Shows], Test Show 2,"));
-		assertFalse(ShellUtils.isShowInstalled(app(), "test-show2"));
-		assertFalse(new File(app().getFilesDir(), "test-show2").exists());
-		// a show that isn't installed has nothing to uninstall
-		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, position(shell, "Current Expo"), 0));
 	}
 
 	@Test
@@ -276,11 +263,14 @@ public class ShellTest extends AppTest {
 	}
 
 	@Test
-	public void shellRefreshReplacesTheStoredGroup() throws Exception {
+	public void storedGroupShowsInItsLanguageWithItsColoursUntilShellRefreshReplacesIt() throws Exception {
 		setSlug();
-		writeStoredGroup("{\"settings\":{\"locale\":\"en-US\"},\"shows\":[{\"abbreviation\":\"gone-show\",\"name\":\"Gone Show\","
-				+ "\"location\":\"\",\"description\":\"\",\"start_date\":\"2015-01-01\",\"end_date\":\"2015-01-02\"}]}");
-		assertEquals("[[Past Shows], Gone Show]", rows(shellFromLaunch(null)));
+		writeStoredGroup("{\"settings\":{\"locale\":\"de-DE\",\"theme\":{\"pastShowsHeaderColor\":\"#123456\"}},\"shows\":[{\"abbreviation\":\"gone-show\","
+				+ "\"name\":\"Gone Show\",\"location\":\"\",\"description\":\"\",\"start_date\":\"2015-01-01\",\"end_date\":\"2015-01-02\"}]}");
+		ShellUtils.getShellSharedPreferences(app(), "StringPrefs", 0).edit().putString("Past Shows", "Vergangene Shows").commit();
+		Shell stored = shellFromLaunch(null);
+		assertEquals("[[Vergangene Shows], Gone Show]", rows(stored));
+		assertEquals(0xFF123456, ((ColorDrawable) stored.getListView().getAdapter().getView(0, null, stored.getListView()).getBackground()).getColor());
 		assertEquals(GROUP, rows(shellFromLaunch(new Intent().putExtra("shellRefresh", true))));
 	}
 

@@ -24,7 +24,7 @@ public class TemplateRawChunk extends TemplateChunk {
         String[] parts;
         String name;
         for (int i = 1; i < chunks.length; i++) {
-            parts = chunks[i].split("\\}");
+            parts = chunks[i].split("\\}", -1);
             if (parts.length == 1) {
                 output.append("{").append(chunks[i]);
             } else {

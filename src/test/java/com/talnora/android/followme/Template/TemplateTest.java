@@ -30,6 +30,14 @@ public class TemplateTest {
 		tpl.assign("A", null);
 		tpl.parse("main");
 		assertEquals("{A}", tpl.out());
+
+		// a placeholder right after another, or ending a piece
+		tpl = new Template("<!-- BEGIN: main --><div>{A}{B} {C}<!-- END -->");
+		tpl.assign("A", "alpha");
+		tpl.assign("B", "beta");
+		tpl.assign("C", "gamma");
+		tpl.parse("main");
+		assertEquals("<div>alphabeta gamma", tpl.out());
 	}
 
 	@Test
