@@ -37,10 +37,9 @@ public class FMTemplateFragment extends TimedFragment {
     protected boolean showProgressDialog = true;
     protected int scrollPosition;
     /**
-     * This field is static, so all instances share the most recently created WebView.
-     * onPageFinished scrolls that one.
+     * This fragment's own WebView, set in onCreateView; onPageFinished scrolls it.
      */
-    protected static WebViewMod webView;
+    protected WebViewMod webView;
     protected URLListener urlListener;
 
     public interface URLListener {

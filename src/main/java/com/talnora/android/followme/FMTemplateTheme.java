@@ -36,9 +36,9 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
     protected int scrollPosition;
 
 	/**
-	 * Static, so it is shared by every instance. It holds the view from the last onCreate.
+	 * This screen's own view, set in onCreate.
 	 */
-	protected static WebViewMod webView;
+	protected WebViewMod webView;
 	
 	public class HTMLViewWebViewClient extends WebViewClient {
 

@@ -70,7 +70,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		return ctx;
 	}
 
-	public void syncDone() {
+	public synchronized void syncDone() {
 		if (SyncEngine.slug(this) != null && SyncEngine.slug(this).length() > 0) {
 			Editor e = ctx.getSharedPreferences("SlugPrefs", 0).edit();
 			e.putBoolean(ctx.getSharedPreferences("Prefs", 0).getString("fm_abbreviation", ""), true);
@@ -463,24 +463,27 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			artificialDelayTimer.schedule(new TimerTask() { 
 				// Runs on the Timer thread, not the UI thread. The view change goes through the
 				// handler, and launchMainActivity posts its location work with runOnUiThread.
+				// It holds the screen's lock, as syncDone does, so only one of them launches.
 				public void run() {
-					artificialDelayTimer = null;
-					if (syncFinished) {
-						if (launchNewActivity) {
-							launchMainActivity();
-							System.out.println("Launching main activity from timer");
+					synchronized (LaunchScreen.this) {
+						artificialDelayTimer = null;
+						if (syncFinished) {
+							if (launchNewActivity) {
+								launchMainActivity();
+								System.out.println("Launching main activity from timer");
+							}
+							else {
+								System.out.println("Sync finished, but launchNewActivity is false");
+							}
 						}
 						else {
-							System.out.println("Sync finished, but launchNewActivity is false");
+							System.out.println("Displaying progress bar...");
+							handler.post(new Runnable() {
+								public void run() {
+									findViewById(R.id.progress_view).setVisibility(View.VISIBLE);
+								}
+							});
 						}
-					}
-					else {
-						System.out.println("Displaying progress bar...");
-						handler.post(new Runnable() {
-							public void run() {
-								findViewById(R.id.progress_view).setVisibility(View.VISIBLE);
-							}
-						});
 					}
 				}
 			}, (!hasLegacySponsorLaunch && !shouldShowMultiGraphic) ? (long)(SyncEngine.positiveFloatNamed(this, "sponsor_resume_duration", 1.5f) * 1000) : (long)(SyncEngine.positiveFloatNamed(this, "sponsor_launch_duration", 1.5f) * 2 * 1000));
@@ -628,6 +631,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 					sb.append((char)buffer[i]);
 				}
 			}
+			in.close();
+			httpClient.getConnectionManager().shutdown();
 			String value = sb.toString();
 			JSONObject jsonValue = new JSONObject(value);
 			

@@ -18,6 +18,7 @@ import com.talnora.android.followme.Template.TemplateForm;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -132,8 +133,6 @@ public class OPLFragment extends FMTemplateFragment implements
                     + SyncEngine.abbreviation(ctx) + "/android/linkAccount?"
                     + "device_id=" + Settings.System.getString(ctx.getContentResolver(),Settings.Secure.ANDROID_ID)
                     + "&install_id=" + Installation.id(ctx)
-                    + "&username=" + Uri.encode(emailAddress)
-                    + "&password=" + Uri.encode(password)
                     ;
         }
 
@@ -146,10 +145,15 @@ public class OPLFragment extends FMTemplateFragment implements
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(60000);
 
-                connection.setRequestMethod("GET");
-                connection.addRequestProperty("Content-Type", "application/json");
+                // The credentials go in the form body, not in the URL.
+                connection.setRequestMethod("POST");
+                connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
                 connection.connect();
+                OutputStream out = connection.getOutputStream();
+                out.write(("username=" + Uri.encode(emailAddress) + "&password=" + Uri.encode(password)).getBytes("UTF-8"));
+                out.close();
 
                 StringBuilder responseBuilder = new StringBuilder();
                 BufferedReader reader = new BufferedReader(
@@ -160,6 +164,8 @@ public class OPLFragment extends FMTemplateFragment implements
                     responseBuilder.append(oneLine);
                     responseBuilder.append('\n');
                 }
+                reader.close();
+                connection.disconnect();
             
                 System.out.println(responseBuilder.toString());
 

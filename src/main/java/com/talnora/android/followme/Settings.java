@@ -251,6 +251,8 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
                                         + "&badge=" + Uri.encode(emailAddress)
                                         + "&lastname=" + Uri.encode(password);
 
+                                // The request runs on the UI thread, as LaunchScreen's unlock does.
+                                FMApplication.disableStrictMode();
                                 try {
                                     URL url = new URL(attendeeReq);
                                     HttpURLConnection c = null;
@@ -268,6 +270,8 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
                                     while ((oneLine = reader.readLine()) != null) {
                                         b.append(oneLine).append('\n');
                                     }
+                                    reader.close();
+                                    c.disconnect();
 
                                     String response = b.toString();
                                     JSONObject profiles = new JSONObject(response);

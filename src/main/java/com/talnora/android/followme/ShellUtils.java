@@ -173,6 +173,8 @@ public class ShellUtils {
 	static UpdateShellAdapter updateShellAdapterTask;
 	
 	public static void updateAdapter(final Context ctx, boolean showProgressDialog, String filterText, final UpdateAdapterDelegate delegate) {
+		// No group data yet (a first start that could not download it): there is no list to build.
+		if (getShellData(ctx) == null) return;
 		if (updateShellAdapterTask == null || updateShellAdapterTask.getStatus() == AsyncTask.Status.FINISHED) {
 			// Create a new instance of the task
 			updateShellAdapterTask = new UpdateShellAdapter(ctx, showProgressDialog, filterText, delegate);
@@ -244,7 +246,7 @@ public class ShellUtils {
 		JSONArray showsArray = (localShellData != null) ? localShellData.optJSONArray("shows") : null;
 
 		ArrayList<String> abbreviations = new ArrayList<String>();
-		for (int i = 0; i < showsArray.length(); i++) {
+		for (int i = 0; showsArray != null && i < showsArray.length(); i++) {
 			String abbr = showsArray.optJSONObject(i).optString("abbreviation");			
 			FMShow showToAdd = getShow(ctx, abbr);
 
@@ -501,10 +503,12 @@ public class ShellUtils {
 		}
 
 		SQLiteDatabase db;
-		Cursor c;
+		int readCount;
 		try {
 			db = UserDatabase.getDatabase(ctx, dbFile);
-			c = db.rawQuery("SELECT DISTINCT alertServerId FROM userReadAlerts WHERE read = 1", null);
+			Cursor c = db.rawQuery("SELECT DISTINCT alertServerId FROM userReadAlerts WHERE read = 1", null);
+			readCount = c.getCount();
+			c.close();
 		
 			File f = new File(getShellFilesDir(ctx), abbreviationId + "_alerts.json");
 			BufferedReader fstream = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
@@ -538,7 +542,7 @@ public class ShellUtils {
 			e.printStackTrace();
 			return 0;
 		}
-		return count - c.getCount();
+		return count - readCount;
 	}
 
 	public static void roundCorners(
@@ -747,6 +751,8 @@ public class ShellUtils {
 				while((l = r.readLine()) != null) {
 					sb.append(l);
 				}
+				r.close();
+				conn.disconnect();
 				String value = sb.toString();
 				String locale = "en-US";
 				try {
@@ -804,6 +810,8 @@ public class ShellUtils {
 						while((l2 = r2.readLine()) != null) {
 							sb2.append(l2);
 						}
+						r2.close();
+						conn2.disconnect();
 						value = sb2.toString();
 						fos = new FileOutputStream(new File(getShellFilesDir(ctx), abbreviation + "_alerts.json"));
 						fos.write(value.getBytes("UTF-8"));
@@ -824,6 +832,8 @@ public class ShellUtils {
 				while((stringLine = stringsReader.readLine()) != null) {
 					stringSb.append(stringLine);
 				}
+				stringsReader.close();
+				conns.disconnect();
 				value = stringSb.toString();
 				buildColorList(ctx);
 				buildStringCache(new JSONObject(value), locale);
@@ -894,6 +904,8 @@ public class ShellUtils {
 						baf.append((char) buffer[i]);
 					}
 				}
+				is.close();
+				conn.disconnect();
 				return baf.toByteArray();
 			} catch (Exception e) {
 				return null;
@@ -1077,11 +1089,12 @@ public class ShellUtils {
 			ReentrantLock uploadLock = new ReentrantLock();
 			// The "payload" that is about to be posted to the server.
 			JSONObject fullObject;
+			SQLiteDatabase db = null;
 			if (uploadLock.tryLock()) {
 				try {
 					fullObject = new JSONObject();
 					final ArrayList<Long> statisticsUploaded = new ArrayList<Long>();
-					final SQLiteDatabase db = ShellStats.getDatabase(ctx);
+					db = ShellStats.getDatabase(ctx);
 					db.beginTransaction();
 					fullObject.put("device_id", SyncEngine.getDeviceId(ctx));
 					// If for whatever reason this fails, continue on without it
@@ -1192,6 +1205,8 @@ public class ShellUtils {
 				} catch (final Exception e) {
 					FMApplication.handleSilentException(e);
 					e.printStackTrace();
+					// A failed upload ends its transaction too, or the statistics database stays locked.
+					if (db != null && db.inTransaction()) db.endTransaction();
 				}
 				uploadLock.unlock();
 			}

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LaunchScreenTest extends AppTest {
@@ -75,6 +76,21 @@ public class LaunchScreenTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertFalse(client.shouldOverrideUrlLoading(web, "file:///android_asset/x.html"));
+	}
+
+	@Test
+	public void aScreenKeepsItsOwnScrollAfterALinkOpenedAnother() {
+		ActivityController<ScreenRenderer> dashboard = Robolectric.buildActivity(ScreenRenderer.class, syncedShow()).setup();
+		WebView web = (WebView) dashboard.get().findViewById(R.id.webview);
+		web.scrollTo(0, 120);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "idio2014://screen?name=agenda");
+		ScreenRenderer agenda = Robolectric.buildActivity(ScreenRenderer.class, shadowOf(dashboard.get()).getNextStartedActivity()).setup().get();
+		assertEquals("Agenda", agenda.getSupportActionBar().getTitle());
+		// the dashboard is left, and its page loads anew: the offset it was left at comes back
+		dashboard.pause();
+		web.scrollTo(0, 0);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+		assertEquals(120, web.getScrollY());
 	}
 
 	@Test

@@ -20,6 +20,12 @@ import android.widget.ToggleButton;
 import com.talnora.android.followme.idio2014.R;
 
 import java.lang.reflect.Method;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
@@ -110,12 +116,34 @@ public class SettingsJobsTest extends AppTest {
 		call.get();
 	}
 
+	/** The URL of each request the app makes: the JDK asks the cookie handler for each one. */
+	static List<String> requestedUrls() {
+		List<String> urls = Collections.synchronizedList(new ArrayList<String>());
+		CookieHandler.setDefault(new CookieHandler() {
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+				urls.add(uri.toString());
+				return Collections.emptyMap();
+			}
+
+			public void put(URI uri, Map<String, List<String>> headers) {}
+		});
+		return urls;
+	}
+
 	@Test
 	public void onlineProfileLoginLinksTheAccountAndTheForcedSyncBringsItsData() throws Exception {
 		WebView web = opl(synced());
 		String form = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(form.contains("name=\"email\"") && form.contains("type=\"password\"") && form.contains("idio2014://oplHelp"));
-		submit(web, "email=user%40example.com&password=secret", true);
+		List<String> urls = requestedUrls();
+		try {
+			submit(web, "email=user%40example.com&password=secret", true);
+			waitForDialog();
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+		// the password goes in the request's body, not in its URL
+		assertTrue(urls.toString(), urls.toString().contains("/android/linkAccount?") && !urls.toString().contains("secret"));
 		AlertDialog done = waitForDialog();
 		assertEquals("Account linked successfully", shadowOf(done).getTitle());
 		click(done, AlertDialog.BUTTON_POSITIVE);

@@ -165,6 +165,26 @@ public class ShellTest extends AppTest {
 	}
 
 	@Test
+	public void withoutTheGroupsDataTheSearchBoxCanStillBeTyped() throws Exception {
+		ShellUtils.getShellSharedPreferences(app(), "Prefs", 0).edit().putString("fm_slug", "unreachable-group").commit();
+		Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+		TextView empty = (TextView) shell.findViewById(android.R.id.empty);
+		waitFor(() -> empty.getText().toString().startsWith("Internet is required"));
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			((EditText) shell.findViewById(R.id.searchText)).setText("expo");
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("[]", crashes.toString());
+		assertTrue(empty.getText().toString().startsWith("Internet is required"));
+	}
+
+	@Test
 	public void tapInstallsAShowThroughShowDetailAndShowDetailUninstallsIt() {
 		setSlug();
 		Shell shell = shellFromLaunch(null);

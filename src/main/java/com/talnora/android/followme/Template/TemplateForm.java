@@ -225,7 +225,7 @@ public class TemplateForm {
     public void setToggleByName(String name, boolean on) {
         this.webview.loadUrl(
                 "javascript:(function(){ var input = $(\"input[name='" + escapeJs(name) + "']\");" +
-                        "input.value = " + Boolean.toString(on) + ";" +
+                        "input.val('" + Boolean.toString(on) + "');" +
                         "input.closest(\"a\").toggleClass(\"on\",\"" + (on ? "on" : "") + "\");" +
                         "})()"
         );
