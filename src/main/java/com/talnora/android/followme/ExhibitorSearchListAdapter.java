@@ -64,6 +64,7 @@ public class ExhibitorSearchListAdapter extends ArrayAdapter<HashMap<String, Str
 			exhibMap.put("exhibitor","");
 			cachedExhibitors.add(exhibMap);
 		}
+		exhibitors.close();
 
         Cursor rooms = FMDatabase.getDatabase(ctx).rawQuery(
                 "SELECT booths.serverId, booths.rowid, booths.number, booths.placeId, places.name "
@@ -84,6 +85,7 @@ public class ExhibitorSearchListAdapter extends ArrayAdapter<HashMap<String, Str
             roomMap.put("room", "");
             cachedRooms.add(roomMap);
         }
+        rooms.close();
 		rescore();
 	}
 	

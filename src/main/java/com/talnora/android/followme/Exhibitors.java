@@ -344,6 +344,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 				featuredExhibitors.add(e);
 			}
 		}
+		exhibitors.close();
 		// Collections.sort is stable. Exhibitors in the same group therefore keep the booth-number
 		// order the booth query returned.
 		Collections.sort(exhibitorsList);
@@ -778,6 +779,11 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 			if(!isCancelled()) {
 				c = getExhibitorCursor();
 			}
+			// A cursor queried before a cancellation is closed here, as the adapters close theirs.
+			if(isCancelled() && c != null) {
+				c.close();
+				return null;
+			}
 			// boothSort is read when the task runs, not when it was created. A toggle made while
 			// the task is pending therefore takes effect.
 			return (!isCancelled() && c != null ? (boothSort ? setupBoothSortAdapter(c) : setupListAdapter(c)) : null);
@@ -999,6 +1005,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 			cat.moveToFirst();
 			String lower = Long.toString(cat.getLong(0));
 			String higher = Long.toString(cat.getLong(1));
+			cat.close();
 			
 			if(!filterVisited && !filterFavorites) {
 				if(constraint == null) {
@@ -1524,13 +1531,9 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 		 * 		Whether the exhibitor is bookmarked
 		 */
 		public boolean setupButtons(Context ctx, final long rowId, final ImageView bookmarkStarButton) {
-			// Configure our bookmark star button
-			if(bookmarkButtonCdm == null) {
-				bookmarkButtonCdm = new ContentDescriptionManager(ctx, bookmarkStarButton);
-			}
-			else {
-				bookmarkButtonCdm.clear();
-			}
+			// Configure our bookmark star button: a manager bound to this row's button, which it
+			// starts with a cleared description
+			bookmarkButtonCdm = new ContentDescriptionManager(ctx, bookmarkStarButton);
 			
 			boolean bookmarked;
 			if(UserDatabase.isExhibitorBookmarked(ctx, rowId)) {
@@ -1646,11 +1649,9 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 			boolean hasHandouts = item.containsKey(ITEM_HANDOUTS);
 			boolean hasNotes = item.containsKey(ITEM_NOTES);
 			
-		    // One LayoutParams object, taken from the first row, is shared by every row. Each
-		    // branch below must therefore set CENTER_VERTICAL itself.
-		    if(params == null) {
-		    	params = (RelativeLayout.LayoutParams)(row.listTitle.getLayoutParams());
-		    }
+		    // Each row's title keeps its own LayoutParams, and a recycled row keeps the rule of its
+		    // last binding, so each branch below must set CENTER_VERTICAL itself.
+		    params = (RelativeLayout.LayoutParams)(row.listTitle.getLayoutParams());
 		    params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 			// The caption shows booths whenever ITEM_BOOTHS is non-null. Rows with only adornments
 			// keep the title at the top, and rows with neither are centered vertically.
@@ -1693,7 +1694,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 			if(hasNotes) {
 				row.adornmentNotes.setBackgroundResource(R.drawable.icon_notes);
 				row.adornmentNotes.setVisibility(View.VISIBLE);
-				cdm.addHandoutAdornment();
+				cdm.add(SyncEngine.localizeString(ctx, "Has Notes"));
 			}
 			else {
 				row.adornmentNotes.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
@@ -183,6 +184,7 @@ public class Notes extends TimedDualPaneActivity {
 					if (exhibitorName.moveToFirst()) {
 						linkedName = exhibitorName.getString(0);
 					}
+					exhibitorName.close();
 				}
 				else if (type.equals("event") || type.equals("friend") || type.equals("meeting")) {
 					linkedName = getIntent().getExtras().getString("linkedName");
@@ -214,9 +216,10 @@ public class Notes extends TimedDualPaneActivity {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm");
 			
 			// New map note. linkedId is the map's place row, and the position comes from the
-			// noteX/noteY extras.
+			// noteX/noteY extras. Its row id is kept, so a move hands it on and a later save updates it.
 			UserDatabase.getDatabase(this).execSQL("INSERT INTO userMapNotes (notes,date,placeId,x,y) VALUES(?,?,?,?,?)",
 					     						   new String[] {note, dateFormat.format(timeStamp), linkedId, noteX, noteY});
+			mapNoteId = DatabaseUtils.longForQuery(UserDatabase.getDatabase(this), "SELECT last_insert_rowid()", null);
 		}
 		// Logged on every save, including when nothing was written.
 		UserDatabase.logAction(this, "Saving Map Note", placeServerId);
@@ -228,9 +231,10 @@ public class Notes extends TimedDualPaneActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	     if (keyCode == KeyEvent.KEYCODE_BACK) {
 	          onBackKeyDown();
+	          return true;
 	     }
-		 // Every key is consumed, not only Back, so no key reaches the default handling.
-		 return true;
+		 // Only Back is consumed; other keys, such as volume, get the default handling.
+		 return super.onKeyDown(keyCode, event);
 	}
 	
 	private void onBackKeyDown() {
@@ -257,6 +261,7 @@ public class Notes extends TimedDualPaneActivity {
 					}
 				}
 			}
+			previousNote.close();
 		}
 		
 		if (prompt) {
@@ -357,8 +362,9 @@ public class Notes extends TimedDualPaneActivity {
 
 	private void confirmNoteDelete() {
 		final MapNote note = MapNote.getMapNote(this, mapNoteId);
-		// The place is loaded before the dialog so its serverId can be logged at deletion.
-		final Place place = Place.getPlaceMatching(this, "WHERE rowid = ?", new String[] { Long.toString(note.placeId) });
+		// The place is loaded before the dialog so its serverId can be logged at deletion. A note
+		// not yet stored has no row, so its map's place row (linkedId) is used.
+		final Place place = Place.getPlaceMatching(this, "WHERE rowid = ?", new String[] { note != null ? Long.toString(note.placeId) : linkedId });
 
 		AlertDialog d = new AlertDialog.Builder(this)
         .setTitle(SyncEngine.localizeString(this, "Delete Note"))

@@ -25,6 +25,7 @@ public class PeopleGroups extends TimedDualPaneActivity implements AdapterView.O
 
 		Intent groupIntent = new Intent(this, People.class);
 		groupIntent.putExtra("groupName", cursor.getString(0));	
+		cursor.close();
 		startActivity(groupIntent);
 	}
 	

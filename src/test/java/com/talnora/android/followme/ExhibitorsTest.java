@@ -19,6 +19,7 @@ import com.talnora.android.followme.idio2014.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class ExhibitorsTest extends AppTest {
 
@@ -143,7 +144,10 @@ public class ExhibitorsTest extends AppTest {
 	public void locateMeSearchScoresExhibitorsAndRooms() {
 		syncedShow();
 		Context ctx = RuntimeEnvironment.getApplication();
+		int open = ShadowCloseGuard.getErrors().size();
 		ExhibitorSearchListAdapter a = new ExhibitorSearchListAdapter(ctx, R.layout.generic_list_row);
+		// the exhibitor and room cursors it reads are closed again
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
 		// rooms score the show's roomScoreLeading 3 / roomScoreInner 2; a tie goes by name or number
 		assertEquals("A1 3.0, 3D Print Co 2.0, Suite A1 2.0", results(a, "A1"));
 		// name prefix x1, inner x0.3, each booth prefix +1, times the exhibitor's score

@@ -130,5 +130,18 @@ public class NotesTest extends AppTest {
 		assertTrue(n.isFinishing());
 		assertEquals("0", one("SELECT count(*) FROM userMapNotes"));
 		assertEquals("place-1", one("SELECT serverId FROM userStatistics WHERE action = 'Deleting Map Note'"));
+
+		// a new note: Move saves it through the prompt and hands on its id; Delete just drops it
+		n = open("map=1&noteX=10&noteY=20&placeServerId=place-1", "Gate B");
+		menu(n, "Actions");
+		shadowOf(waitForDialog()).clickOnItem(1);
+		click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(one("SELECT rowid FROM userMapNotes WHERE notes = 'Gate B'"), Long.toString(shadowOf(n).getResultIntent().getLongExtra("moveMapNote", 0)));
+		n = open("map=1&noteX=30&noteY=40&placeServerId=place-1", "Scratch");
+		menu(n, "Actions");
+		shadowOf(waitForDialog()).clickOnItem(2);
+		click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(n.isFinishing());
+		assertEquals("1", one("SELECT count(*) FROM userMapNotes"));
 	}
 }
