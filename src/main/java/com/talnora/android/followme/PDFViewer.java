@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -40,7 +41,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.sql.Date;
 import java.util.ArrayList;
@@ -80,7 +81,9 @@ public class PDFViewer extends TimedDualPaneActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragment manager cannot make the inner viewer and notes fragments again after a turn
+		// or a restore, so none are restored: the pages load again as on a first start.
+		super.onCreate(null);
 		
         Bundle extras = getIntent().getExtras();
         String handoutFMDataType = extras.getString("type");
@@ -157,6 +160,19 @@ public class PDFViewer extends TimedDualPaneActivity {
 			builder.show();
         	
         }
+	}
+	
+	/**
+	 * A page load still running stops and leaves this activity alone: a turned phone's new
+	 * activity loads the pages itself.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cancelled = true;
+		if(getPagesTask != null) {
+			getPagesTask.cancel(false);
+		}
 	}
 	
 	private void loadFirstPage() {
@@ -317,7 +333,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 		private GetPagesDelegate delegate;
 		
 		public GetPagesTask(String handoutUrl, GetPagesDelegate d) {
-			url = "http://m.pdf-service.example/pdf/split?url=" + handoutUrl;
+			url = "http://m.pdf-service.example/pdf/split?url=" + Uri.encode(handoutUrl);
 			delegate = d;
 		}
 		
@@ -337,31 +353,30 @@ public class PDFViewer extends TimedDualPaneActivity {
 
 		            HttpClient httpclient = new DefaultHttpClient();
 		            HttpResponse response = httpclient.execute(new HttpGet(new URI(url)) );
-		            InputStream in = response.getEntity().getContent();
+		            InputStreamReader in = new InputStreamReader(response.getEntity().getContent(), "UTF-8");
 		            StringBuilder sb = new StringBuilder();
 		            int len1 = 0;
-		            byte[] buffer = new byte[1024];
+		            char[] buffer = new char[1024];
 		            while ((len1 = in.read(buffer)) > 0) {
 		                for(int j=0;j<len1;j++)
 		                {
-		                	sb.append( (char) buffer[j]);
+		                	sb.append( buffer[j]);
 		                }
 		            }
 		            pdfDataJson = new JSONObject(sb.toString());
 		            // A response without "status" counts as finished. If a request or the parse
-		            // throws, processing keeps its previous value, so a failure on the first try
-		            // or during processing just repeats the request. Only the cancel flag ends a
-		            // loop that keeps failing.
+		            // throws, the loop ends and the pages count as not received.
 		            processing = pdfDataJson.optString("status", "").equals("processing");
 		        } catch (Exception e) {
 		            e.printStackTrace();
+		            processing = false;
 		        }
 		        
 			} while(processing && !cancelled);
 			
-			// After the loop, pdfDataJson holds the last response that parsed. "pages" must be an
-			// array of image URL strings. If it is missing or is not an array, a JSONException
-			// makes the result false.
+			// After the loop, pdfDataJson holds the last response that parsed, or null if none did.
+			// "pages" must be an array of image URL strings. If it is missing or is not an array,
+			// or nothing parsed, the exception makes the result false.
 			if(!cancelled) {
 				try {
 					JSONArray pagesJson = pdfDataJson.getJSONArray("pages");
@@ -782,8 +797,9 @@ public class PDFViewer extends TimedDualPaneActivity {
 		}
 		
 		/**
-		 * A null originalNoteText means no note was stored, and the fragment pops without asking.
-		 * "Yes" saves but keeps the notes pane open. "Cancel" keeps everything as it is.
+		 * A null originalNoteText means no note was stored, and it compares as an empty note, so
+		 * text typed on such a page asks too. "Yes" saves but keeps the notes pane open. "Cancel"
+		 * keeps everything as it is.
 		 */
 		public void backButtonPressed() {
 			
@@ -791,7 +807,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 			
 			String newNoteText = noteField.getText().toString().trim();
 			
-			if(originalNoteText == null || originalNoteText.equals(newNoteText)) {
+			if((originalNoteText == null ? "" : originalNoteText).equals(newNoteText)) {
 				popNotesFragment(false);
 			} else {
 				AlertDialog d = new AlertDialog.Builder(PDFViewer.this)
@@ -870,6 +886,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 						handout.close();
 						ctxFinal.startActivity(i);
 					} else {
+						handout.close();
 						showPDFConnectivityError(ctxFinal);
 						// When not connected, both this error and the dialog from
 						// showPDFConnectivityError are shown.

@@ -186,9 +186,12 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
 							// overwrites it, and the bytes are PNG whatever the extension says.
 							File file = new File(dir, photo.fullImage.substring(photo.fullImage.lastIndexOf('/') + 1));
 							FileOutputStream fOut = new FileOutputStream(file);
-							bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-							fOut.flush();
-							fOut.close();
+							try {
+								bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+								fOut.flush();
+							} finally {
+								fOut.close();
+							}
 							
 							Crouton.makeText(activity, SyncEngine.localizeString(activity, "Photo Saved."), Style.CONFIRM).show();
 							
@@ -205,7 +208,6 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
 									
 								}
 							});
-							Crouton.makeText(activity, SyncEngine.localizeString(activity, "Photo Saved."), Style.CONFIRM).show();
 						} catch(Exception e) {
 							e.printStackTrace();
 							displaySaveError();
@@ -279,9 +281,12 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
 					// A fixed name, so each share overwrites the file from the last one.
 					File file = new File(dir, "photo.png");
 					FileOutputStream fOut = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 					
 					Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sharingIntent.setType("image/*");
@@ -362,6 +367,8 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
 	private class FlagPhotoTask extends AsyncTask<Void, Void, Boolean> {
 		
 		private int type;
+		// The photo shown when the user confirmed; a swipe while the report is sent leaves it.
+		private int position = PhotoDetailFragment.this.position;
 		
 		public FlagPhotoTask(int type) {
 			this.type = type;
@@ -369,7 +376,7 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// position is read when the task runs, not when it was created.
+			// position is the one taken when the task was created, not when it runs.
 			GalleryPhoto photo = photos.get(position);
 			Uri u = Uri.parse(photo.fullImage);
 			// The id is the last path segment of the full image URL passed through

@@ -15,7 +15,9 @@ import android.widget.ImageView;
 import com.talnora.android.followme.Template.Template;
 import com.talnora.android.followme.idio2014.R;
 
-import java.io.InputStream;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,12 +65,12 @@ public class Photos extends HTMLView {
 	        connection.connect();
 	        
 	        StringBuilder strb = new StringBuilder();        
-	        InputStream stream = connection.getInputStream();        
+	        InputStreamReader stream = new InputStreamReader(connection.getInputStream(), "UTF-8");        
 	        int bufferSize = 1024;
-	        byte[] buffer = new byte[bufferSize];        
+	        char[] buffer = new char[bufferSize];        
 	        for (int n; (n = stream.read(buffer)) > 0;) {
 	           for (int i = 0; i < n; i++) {
-	              strb.append( (char) buffer[i] );
+	              strb.append( buffer[i] );
 	           }
 	        }
 	        jsonString = strb.toString();
@@ -78,6 +80,8 @@ public class Photos extends HTMLView {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			Crouton.makeText(this, SyncEngine.localizeString(this, "Error"), Style.ALERT).show();
+			return;
 		}
 		
 		JSONArray images = null;
@@ -85,6 +89,8 @@ public class Photos extends HTMLView {
 			images = new JSONObject(jsonString).getJSONArray("images");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Crouton.makeText(this, SyncEngine.localizeString(this, "Error"), Style.ALERT).show();
+			return;
 		}
 		numberOfPhotos = images.length();
 		if(numberOfPhotos < 12) { // Fewer than twelve photos, so load all of them and don't show the nextpage or lastpage
@@ -221,15 +227,15 @@ public class Photos extends HTMLView {
 			int numberOfPhotosRemaining = numberOfPhotos - numberOfPhotosLoaded;
 			if(numberOfPhotosRemaining > 12) {
 				// Not on the last page but not first page either
-				photosLoadStartPoint = numberOfPhotosLoaded - 1;
+				photosLoadStartPoint = numberOfPhotosLoaded;
 				System.out.println("photo start point: " + photosLoadStartPoint);
 				System.out.println("photos loaded: " + numberOfPhotosLoaded);
 				numberOfPhotosToLoad  = 12;
 				setupPhotoGallery();
-			} else if(numberOfPhotosRemaining > 0 && numberOfPhotosRemaining < 12) {
+			} else if(numberOfPhotosRemaining > 0 && numberOfPhotosRemaining <= 12) {
 				// On the last page
-				photosLoadStartPoint = numberOfPhotosLoaded - 1;
-				numberOfPhotosToLoad+=numberOfPhotosRemaining;
+				photosLoadStartPoint = numberOfPhotosLoaded;
+				numberOfPhotosToLoad = numberOfPhotosRemaining;
 				setupPhotoGallery();
 			}
 

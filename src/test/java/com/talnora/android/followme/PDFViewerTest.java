@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -33,9 +34,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PDFViewerTest extends AppTest {
 	private ScreenRenderer dashboard;
@@ -143,6 +146,30 @@ public class PDFViewerTest extends AppTest {
 	}
 
 	@Test
+	public void handoutWithASpaceInItsAddressOpensAndOutlivesTurningThePhone() {
+		dashboard();
+		FMDatabase.getDatabase(app()).execSQL("INSERT INTO documents VALUES ('doc-2', 'Floor Plan', ?, 'pdf')",
+				new Object[] {"https://m.eventapp.example/files/handouts/guide.pdf?title=Floor Plan"});
+		FMUriLauncher.launchUri(dashboard, Uri.parse("idio2014://handout?serverId=doc-2&type=document"));
+		Intent intent = waitForStart(dashboard);
+		// the page loads wait until the phone was turned
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<PDFViewer> c = Robolectric.buildActivity(PDFViewer.class, intent).setup();
+		c.recreate();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		loads.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		waitFor(() -> c.get().findViewById(R.id.pager) != null);
+		assertEquals("Page 1 of 3", subtitle(c.get()));
+
+		// turned again with the notes open
+		tap(c.get(), "Take Notes");
+		c.recreate();
+		waitFor(() -> c.get().findViewById(R.id.pager) != null);
+		assertEquals("Floor Plan", c.get().getSupportActionBar().getTitle());
+	}
+
+	@Test
 	public void everyKindOpensByRowIdOrServerIdAndOfflineGivesADialog() {
 		dashboard();
 		PDFViewer.handlePDFAction(dashboard, rowId("productHandouts", "ph-1"), PDFViewer.TYPE_PRODUCT);
@@ -234,6 +261,7 @@ public class PDFViewerTest extends AppTest {
 		PDFViewer v = openLink("eh-1", PDFViewer.TYPE_EXHIBITOR);
 		tap(v, "Take Notes");
 		note(v).setText("Old");
+		assertEquals("Save Changes", shadowOf(backAndAnswer(v, AlertDialog.BUTTON_NEGATIVE)).getTitle().toString());
 		tap(v, "Save");
 		tap(v, "Take Notes");
 		note(v).setText("New");

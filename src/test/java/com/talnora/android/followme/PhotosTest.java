@@ -14,11 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -35,7 +37,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PhotosTest extends AppTest {
 
@@ -60,9 +65,29 @@ public class PhotosTest extends AppTest {
 
 	/** The pictures the stand-in lists now (uploads and flags of earlier tests included). */
 	private static JSONArray serverPictures() throws Exception {
-		try (InputStream in = new URL("http://m.eventapp.example/test-show2/pictures/json").openStream()) {
+		return serverPictures("test-show2");
+	}
+
+	private static JSONArray serverPictures(String abbr) throws Exception {
+		try (InputStream in = new URL("http://m.eventapp.example/" + abbr + "/pictures/json").openStream()) {
 			return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("images");
 		}
+	}
+
+	/** Posts a picture to the show's pictures as UploadPicture does. */
+	private static void upload(String abbr, String caption, byte[] image) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://m.eventapp.example/" + abbr + "/pictures/upload?caption=" + URLEncoder.encode(caption, "UTF-8")).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(image);
+		c.getInputStream().close();
+	}
+
+	private static boolean showsText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (showsText(((ViewGroup) v).getChildAt(i), text)) return true;
+		}
+		return false;
 	}
 
 	/** A fresh install synced with test-show2, on its dashboard. */
@@ -137,6 +162,28 @@ public class PhotosTest extends AppTest {
 	}
 
 	@Test
+	public void htmlGalleryNextPageShowsTheRestAndTheirCaptions() throws Exception {
+		show("locked-show");
+		byte[] image = Files.readAllBytes(new File("stubs/data/files/pictures/p01.jpg").toPath());
+		for (int n = serverPictures("locked-show").length() + 1; n <= 42; n++) upload("locked-show", "Café " + n, image);
+		JSONArray pictures = serverPictures("locked-show");
+		Photos photos = Robolectric.buildActivity(Photos.class).setup().get();
+		String first = html(photos);
+		WebView web = (WebView) photos.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nextpage://");
+		String next = html(photos);
+		// the first page holds thirty, the next one the other twelve
+		for (int i = 0; i < pictures.length(); i++) {
+			String thumb = pictures.getJSONObject(i).getString("thumbnail");
+			assertEquals(thumb, i < 30, first.contains(thumb));
+			assertEquals(thumb, i >= 30, next.contains(thumb));
+		}
+		JSONObject last = pictures.getJSONObject(41);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, last.getString("full_image"));
+		assertEquals(last.getString("caption"), shadowOf(photos).getNextStartedActivity().getStringExtra("caption"));
+	}
+
+	@Test
 	public void gridGalleryShowsThePicturesAndOpensTheDetail() throws Exception {
 		PhotoGalleryActivity gallery = start(dashboard(), "idio2014://photos");
 		JSONArray pictures = serverPictures();
@@ -200,7 +247,14 @@ public class PhotosTest extends AppTest {
 		// flag the photo: the server leaves it out, and so do the grid and the HTML gallery
 		menu(gallery, "Flag");
 		shadowOf(waitForDialog()).clickOnItem(0);
-		waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// a swipe to the next photo before the report is sent
+		List<Runnable> sends = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(sends::add);
+		click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
+		ViewPager pager = (ViewPager) detail.getView().findViewById(R.id.pager);
+		pager.setCurrentItem(pager.getCurrentItem() + 1);
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		sends.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
 		ListAdapter adapter = grid(gallery, count - 1);
 		assertNull(gallery.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG));
 		for (int i = 0; i < adapter.getCount(); i++) assertFalse("p03".equals(((GalleryPhoto) adapter.getItem(i)).id));
@@ -251,6 +305,13 @@ public class PhotosTest extends AppTest {
 		PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
 		waitFor(() -> gallery.findViewById(R.id.emptyGallery).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, gallery.findViewById(R.id.pull_to_refresh_gridview).getVisibility());
+	}
+
+	@Test
+	public void galleryTheServerCannotSendShowsAnError() {
+		show("test-show3"); // a show the stand-in does not hold: its picture request fails
+		Photos photos = Robolectric.buildActivity(Photos.class).setup().get();
+		waitFor(() -> showsText(photos.getWindow().getDecorView(), "Error"));
 	}
 
 	@Test
