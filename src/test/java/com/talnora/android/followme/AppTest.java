@@ -91,7 +91,7 @@ public abstract class AppTest {
 	public static Intent syncedShow() {
 		LaunchScreen screen = launch("test-show2");
 		Intent dashboard = waitForStart(screen);
-		// the delay timer and syncDone may both launch: leave no second intent behind
+		// wait until the screen is done and leave no other started intent behind
 		waitFor(() -> screen.isFinishing());
 		while (shadowOf(screen).getNextStartedActivity() != null);
 		return dashboard;
