@@ -47,7 +47,7 @@ public class AlertBootReceiver extends BroadcastReceiver {
 	}
 
 	private static void notifyDueAlerts(Context ctx) {
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 		// Dates are epoch seconds, as LaunchScreen compares them.
 		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid, serverId, title, message FROM conferenceAlerts WHERE date < ? "
 				+ "AND date > IFNULL((SELECT date FROM conferenceAlerts WHERE serverId = ?), -1) ORDER BY date",

@@ -28,14 +28,14 @@ public class ExhibitorAvailability extends TimedDualPaneActivity {
 		ToggleButton button = (ToggleButton) findViewById(R.id.availabilityButton);
 		button.setTextOff(SyncEngine.localizeString(this, "Off"));
 		button.setTextOn(SyncEngine.localizeString(this, "On"));
-		button.setChecked(ShellUtils.getSharedPreferences(this, "Prefs", 0).getBoolean("staffAvailable", false));
+		button.setChecked(ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE).getBoolean("staffAvailable", false));
 	}
 
 	public void availabilityToggled(View view) {
 		final ToggleButton button = (ToggleButton) view;
 		final boolean available = button.isChecked();
 		final String url = "https://" + SyncEngine.getServerUrl(this) + "/" + SyncEngine.abbreviation(this) + "/android/availability"
-				+ "?staffId=" + Uri.encode(ShellUtils.getSharedPreferences(this, "Prefs", 0).getString("linkedStaffId", ""))
+				+ "?staffId=" + Uri.encode(ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE).getString("linkedStaffId", ""))
 				+ "&available=" + available;
 
 		new AsyncTask<Void, Void, JSONObject>() {
@@ -47,7 +47,7 @@ public class ExhibitorAvailability extends TimedDualPaneActivity {
 			@Override
 			protected void onPostExecute(JSONObject answer) {
 				if (answer != null && !answer.optBoolean("error", true)) {
-					ShellUtils.getSharedPreferences(ExhibitorAvailability.this, "Prefs", 0).edit().putBoolean("staffAvailable", available).commit();
+					ShellUtils.getSharedPreferences(ExhibitorAvailability.this, "Prefs", MODE_PRIVATE).edit().putBoolean("staffAvailable", available).commit();
 				} else {
 					button.setChecked(!available);
 					Toast.makeText(ExhibitorAvailability.this, SyncEngine.localizeString(ExhibitorAvailability.this, "availabilityFailMessage", "Your availability could not be saved."), Toast.LENGTH_LONG).show();

@@ -52,7 +52,7 @@ public class ExhibitorLogin extends TimedDualPaneActivity {
 			@Override
 			protected void onPostExecute(JSONObject answer) {
 				if (answer != null && !answer.optBoolean("error", true)) {
-					ShellUtils.getSharedPreferences(ExhibitorLogin.this, "Prefs", 0).edit()
+					ShellUtils.getSharedPreferences(ExhibitorLogin.this, "Prefs", MODE_PRIVATE).edit()
 							.putString("linkedStaffId", answer.optString("staffId"))
 							.putBoolean("leadsEnabled", answer.optBoolean("leads"))
 							.commit();

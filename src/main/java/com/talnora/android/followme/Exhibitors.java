@@ -1447,14 +1447,14 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 		if(Exhibitors.boothSort) {
 			numericText.setBackgroundDrawable(black);
 			alphaTxt.setBackgroundDrawable(white);
-			numericText.setTextColor(0xFFFFFFFF);
-			alphaTxt.setTextColor(0xFF000000);
+			numericText.setTextColor(Color.WHITE);
+			alphaTxt.setTextColor(Color.BLACK);
 		}
 		else {
 			numericText.setBackgroundDrawable(white);
 			alphaTxt.setBackgroundDrawable(black);
-			numericText.setTextColor(0xFF000000);
-			alphaTxt.setTextColor(0xFFFFFFFF);
+			numericText.setTextColor(Color.BLACK);
+			alphaTxt.setTextColor(Color.WHITE);
 		}
 	}
 	
@@ -1469,8 +1469,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
         else {
         	favorite.setIcon(Utils.getActionBarFavoriteUnSelectedDrawable(this));
         }
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        MenuItemCompat.setShowAsAction(favorite, 2);
+        MenuItemCompat.setShowAsAction(favorite, MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(!SyncEngine.isFeatureEnabled(this, "hideVisitedButton", false)) {
 	        MenuItem visited = menu.add("Visited");
 	        if(this.filterVisited) {
@@ -1479,7 +1478,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 	        else {
 	        	visited.setIcon(Utils.getActionBarVisitedUnSelectedDrawable(this));
 	        }
-	        MenuItemCompat.setShowAsAction(visited, 2);
+	        MenuItemCompat.setShowAsAction(visited, MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    }
         return true;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -231,7 +232,7 @@ public class FMTemplateFragment extends TimedFragment {
 		
 		webView = (WebViewMod)parentView.findViewById(R.id.webview);
 		// A transparent background lets the layout behind show through.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setWebViewClient(new HTMLViewWebViewClient());
 		webView.setWebChromeClient(new MyWebChromeClient());
 		webView.getSettings().setAllowFileAccess(true);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -195,7 +196,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.webview_no_actionbar);
 		webView = (WebViewMod)findViewById(R.id.webview);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setWebViewClient(new HTMLViewWebViewClient());
 		webView.setWebChromeClient(new MyWebChromeClient());
 		webView.getSettings().setAllowFileAccess(true);

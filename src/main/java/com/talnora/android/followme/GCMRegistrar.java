@@ -8,6 +8,6 @@ import android.content.Context;
  */
 public class GCMRegistrar {
 	public static String getRegistrationId(Context ctx) {
-		return ShellUtils.getSharedPreferences(ctx, "GCM", 0).getString("regId", "");
+		return ShellUtils.getSharedPreferences(ctx, "GCM", Context.MODE_PRIVATE).getString("regId", "");
 	}
 }

@@ -72,8 +72,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 	public synchronized void syncDone() {
 		if (SyncEngine.slug(this) != null && SyncEngine.slug(this).length() > 0) {
-			Editor e = ctx.getSharedPreferences("SlugPrefs", 0).edit();
-			e.putBoolean(ctx.getSharedPreferences("Prefs", 0).getString("fm_abbreviation", ""), true);
+			Editor e = ctx.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).edit();
+			e.putBoolean(ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("fm_abbreviation", ""), true);
 			e.commit();
 		}
 		
@@ -150,7 +150,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 				// seconds, e.g. 1700000000500 ms becomes "1700000000".
 				Cursor c = db.rawQuery("SELECT serverId FROM conferenceAlerts WHERE date < ? ORDER BY date DESC LIMIT 1", new String [] {Long.toString((new Date()).getTime() / 1000)} );
 				if (c.moveToFirst()) {
-					SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+					SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
 					Editor pedit = prefs.edit();
 					pedit.putString("LatestAlertId", c.getString(0));
 					pedit.commit();
@@ -526,7 +526,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			}
 		}
 		
-		final SharedPreferences gcmPrefs = ShellUtils.getSharedPreferences(this, "GCM", 0);
+		final SharedPreferences gcmPrefs = ShellUtils.getSharedPreferences(this, "GCM", Context.MODE_PRIVATE);
 		SyncEngine.setProgressDelegate(this, this);
 		
 		// Static, so other classes can read whether this is an exhibitor device once a sync has
@@ -642,9 +642,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 				
 				SharedPreferences prefs;
 				if (SyncEngine.slug(this).length() > 0) { 
-					prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+					prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
 				} else {
-					prefs = getPreferences(0);
+					prefs = getPreferences(Context.MODE_PRIVATE);
 				}
 				Editor editPrefs = prefs.edit();
 				editPrefs.putBoolean("unlocked", true);
@@ -666,7 +666,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	private void initializeApp() {
 		// The app is locked when the bundled "locked" string is "true" or the Prefs "locked" flag
 		// is set.
-		if (!getResources().getString(R.string.locked).equals("true") && !ShellUtils.getSharedPreferences(this, "Prefs", 0).getBoolean("locked", false)) {
+		if (!getResources().getString(R.string.locked).equals("true") && !ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).getBoolean("locked", false)) {
 			handleSync();
 		}
 		else {
@@ -675,9 +675,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			// own preferences. checkUnlock must write to the same store, or the flag is never
 			// found.
 			if (SyncEngine.slug(this).length() > 0) { 
-				prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+				prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
 			} else {
-				prefs = getPreferences(0);
+				prefs = getPreferences(Context.MODE_PRIVATE);
 			}
 			// Only whether the key exists is checked, not its value.
 			if (!prefs.contains("unlocked")) {
@@ -766,7 +766,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	}
 	
 	private void verifyStorageSpace() {
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Profile", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Profile", Context.MODE_PRIVATE);
 		
 		long localSize = SyncEngine.getLocalDatabaseSize(this);
 		// Asks for twice the server database size minus the local size. E.g. a 50 MB remote and a
@@ -835,7 +835,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			.setView(textEntryView)
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int which) {
-					SharedPreferences prefs = ShellUtils.getShellSharedPreferences(LaunchScreen.this, "Prefs", 0);
+					SharedPreferences prefs = ShellUtils.getShellSharedPreferences(LaunchScreen.this, "Prefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					String customUrlScheme = null, customTheme = null;
 					if (etUrlScheme.getText() != null && etUrlScheme.getText().length() > 0)
@@ -993,7 +993,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 				 connection.connect(); 
 				 
 				 // True only for HTTP 200; any other status or any exception counts as invalid.
-				 if (connection.getResponseCode() == 200)
+				 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					 return true;
 			} catch(Exception e) {
 				return false;

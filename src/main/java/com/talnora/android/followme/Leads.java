@@ -16,7 +16,7 @@ public class Leads {
 	 * (camera by default). When the linked account may not scan leads, says so instead.
 	 */
 	public static void showScannerSettings(Context ctx) {
-		final SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+		final SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx).setTitle(SyncEngine.localizeString(ctx, "Lead Scanner Settings"));
 		if (prefs.getBoolean("leadsEnabled", false)) {
 			String[] names = {SyncEngine.localizeString(ctx, "Camera"), SyncEngine.localizeString(ctx, "Bluetooth Scanner")};

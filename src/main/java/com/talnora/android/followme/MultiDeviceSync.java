@@ -49,13 +49,13 @@ public class MultiDeviceSync extends TimedDualPaneActivity {
 			@Override
 			protected void onPostExecute(JSONObject answer) {
 				if (answer != null && !answer.optBoolean("error", true)) {
-					ShellUtils.getSharedPreferences(MultiDeviceSync.this, "Prefs", 0).edit()
+					ShellUtils.getSharedPreferences(MultiDeviceSync.this, "Prefs", MODE_PRIVATE).edit()
 							.putString("OnlineUsername", username)
 							.putString("OnlinePassword", password)
 							.commit();
 					setResult(RESULT_OK);
 				} else {
-					setResult(1);
+					setResult(RESULT_FIRST_USER);
 				}
 				finish();
 			}

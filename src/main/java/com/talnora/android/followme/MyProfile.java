@@ -22,7 +22,7 @@ public class MyProfile extends TimedDualPaneActivity {
 		setContentView(R.layout.my_profile);
 		actionBar.setTitle(SyncEngine.localizeString(this, "MyProfile"));
 
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "FM_Profile", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "FM_Profile", MODE_PRIVATE);
 		firstName = (EditText) findViewById(R.id.first_name);
 		firstName.setHint(SyncEngine.localizeString(this, "First Name"));
 		firstName.setText(prefs.getString("FM_First_Name", ""));
@@ -33,7 +33,7 @@ public class MyProfile extends TimedDualPaneActivity {
 	}
 
 	public void save(View button) {
-		ShellUtils.getSharedPreferences(this, "FM_Profile", 0).edit()
+		ShellUtils.getSharedPreferences(this, "FM_Profile", MODE_PRIVATE).edit()
 				.putString("FM_First_Name", firstName.getText().toString())
 				.putString("FM_Last_Name", lastName.getText().toString())
 				.putBoolean("FM_Profile_Edited", true)

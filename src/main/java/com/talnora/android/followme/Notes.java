@@ -399,10 +399,10 @@ public class Notes extends TimedDualPaneActivity {
 	private void mapNoteFinish() {
 		if (moveMapNoteOnClose) {
 			Intent moveNoteData = new Intent();
-			// Result code 1 with the note's row id tells the caller to start moving this note.
+			// RESULT_FIRST_USER with the note's row id tells the caller to start moving this note.
 			// setResult must run before finish to be delivered.
 			moveNoteData.putExtra("moveMapNote", mapNoteId);
-			setResult(1, moveNoteData);
+			setResult(RESULT_FIRST_USER, moveNoteData);
 		}
 		finish();
 	}

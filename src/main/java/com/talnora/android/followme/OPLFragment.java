@@ -203,7 +203,7 @@ public class OPLFragment extends FMTemplateFragment implements
                                         intent.putExtra("no_delay", true);
                                         SharedPreferences.Editor prefsEditor = ShellUtils
                                                 .getSharedPreferences(ctx,
-                                                        "Prefs", 0).edit();
+                                                        "Prefs", Context.MODE_PRIVATE).edit();
                                         prefsEditor.putString("OnlineUsername",emailAddress);
                                         prefsEditor.putString("OnlinePassword", password);
                                         prefsEditor.putInt("SSI", 0);
@@ -265,7 +265,7 @@ public class OPLFragment extends FMTemplateFragment implements
                             "onlineProfileExplanation",
                             "This allows your online schedule and exhibitors to be imported. Changes on the show's website can take up to 24 hours to be imported."));
 
-            String email = ShellUtils.getSharedPreferences(activity, "Prefs", 0)
+            String email = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE)
                     .getString("OnlineUsername", null);
             form.createSingleline("email", "email",
                             SyncEngine.localizeString(activity, "onlineProfileUsername", "Email Address"),

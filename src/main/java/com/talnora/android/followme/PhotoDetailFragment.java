@@ -42,13 +42,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicNameValuePair;
 
 import uk.co.senab.photoview.PhotoView;
@@ -396,8 +397,8 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
 				// changes what the server receives.
 				nvps.add(new BasicNameValuePair("type", Integer.toString(type)));
 				post.setEntity(new UrlEncodedFormEntity(nvps));
-				BasicHttpResponse response = (BasicHttpResponse)client.execute(post);
-				if(response.getStatusLine().getStatusCode() == 200) {
+				HttpResponse response = client.execute(post);
+				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					return true;
 				}
 			} catch (ClientProtocolException e) {

@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class Photos extends HTMLView {
 	
 	public void setupPhotoGallery() {
 		FMApplication.disableStrictMode();
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		String jsonURL = "http://" + SyncEngine.getServerUrl(this) + "/" + SyncEngine.abbreviation(this) + "/pictures/json";
 		try{
 			URL imagesJSON = new URL(jsonURL);

@@ -457,7 +457,7 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // RESULT_OK triggers a forced sync. The result code 1 (RESULT_FIRST_USER) shows an error.
+        // RESULT_OK triggers a forced sync. RESULT_FIRST_USER shows an error.
         // RESULT_CANCELED (0) does nothing.
         if (requestCode == MULTI_DEVICE_SYNC) {
             if (resultCode == RESULT_OK) {
@@ -468,7 +468,7 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
 
                 // This activity is the delegate, and its syncDone does nothing.
                 SyncEngine.sync(this, this, true);
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 // Failed, inform & stay on page
                 new AlertDialog.Builder(this)
                         .setMessage(SyncEngine.localizeString(this, "multiDeviceSyncFail", "Your account could not be linked."))

@@ -332,7 +332,7 @@ public class ShellUtils {
 			return (database != null && database.exists());
 		} else {
 			// Old method / no MSA upgrade
-			SharedPreferences prefs = getShellSharedPreferences(ctx, PREFS_NAME, 0);
+			SharedPreferences prefs = getShellSharedPreferences(ctx, PREFS_NAME, Context.MODE_PRIVATE);
 			String abbr = abbreviation.replace("_", "-");
 			return (prefs.contains(abbr)) ? prefs.getBoolean(abbr, false) : false;
 		}
@@ -402,7 +402,7 @@ public class ShellUtils {
 			}
 
 			// Mark the show as uninstalled in the preferences
-			Editor editor = getShellSharedPreferences(ctx, PREFS_NAME, 0).edit();
+			Editor editor = getShellSharedPreferences(ctx, PREFS_NAME, Context.MODE_PRIVATE).edit();
 			editor.putBoolean(abbr, false);
 			editor.commit();
 
@@ -432,7 +432,7 @@ public class ShellUtils {
 
 	private static int packageVersion(Context ctx) {
 		try {
-			PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 128);
+			PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
 			return info.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -468,7 +468,7 @@ public class ShellUtils {
 	public static void launchUri(Context ctx, Uri uri) {
 		Intent startFM;
 		String host = uri.getHost();
-		Editor editor = getShellSharedPreferences(ctx, "Prefs", 0).edit();
+		Editor editor = getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit();
 
 		if (isShowInstalled(ctx, host)) {
 			editor.putString("fm_abbreviation", host.replace("_", "-"));
@@ -870,7 +870,7 @@ public class ShellUtils {
 		private void buildStringCache(JSONObject strings, String locale) {
 			String language = locale.substring(0, locale.indexOf("-"));
 			JSONArray rows = strings.optJSONArray("rows");
-			Editor editor = getShellSharedPreferences(ctx, STRING_PREFS, 0).edit();
+			Editor editor = getShellSharedPreferences(ctx, STRING_PREFS, Context.MODE_PRIVATE).edit();
 			editor.clear();
 			editor.commit();
 			for (int k = 0; k < rows.length(); k++) {
@@ -1181,7 +1181,7 @@ public class ShellUtils {
 					OutputStream wr = conn.getOutputStream();
 					wr.write(data);
 					wr.close();
-					if ( conn.getResponseCode() == 200 ) {
+					if ( conn.getResponseCode() == HttpURLConnection.HTTP_OK ) {
 						BufferedReader in2 = new BufferedReader(
 								new InputStreamReader(conn.getInputStream(), "UTF-8"));
 						String strLine;
@@ -1216,12 +1216,12 @@ public class ShellUtils {
 	}
 
 	public static String getMSAId(Context ctx) {
-		return ctx.getSharedPreferences("Prefs", 0)
+		return ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE)
 				.getString("MSAID", null);
 	}
 
 	public static void updateMSAId(Context ctx, String msaId) {
-		Editor editor = ctx.getSharedPreferences("Prefs", 0)
+		Editor editor = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE)
 				.edit();
 		editor.putString("MSAID", msaId);
 		editor.commit();
@@ -1313,7 +1313,7 @@ public class ShellUtils {
 				holder = (ViewHolder) view.getTag();
 			}
 
-			holder.parentLayout.setBackgroundColor(Color.argb(255, 255, 255, 255));
+			holder.parentLayout.setBackgroundColor(Color.WHITE);
 
 			final FMShow show = shows.get(position);
 			String showTitle = show.name;

@@ -56,9 +56,9 @@ public class ShowDetail extends TimedDualPaneActivity {
 
 	/** Chooses the show (a locked one must be logged into first) and lets LaunchScreen sync it. */
 	private void install() {
-		ShellUtils.getShellSharedPreferences(this, "Prefs", 0).edit().putString("fm_abbreviation", show.abbreviation.replace("_", "-")).commit();
+		ShellUtils.getShellSharedPreferences(this, "Prefs", MODE_PRIVATE).edit().putString("fm_abbreviation", show.abbreviation.replace("_", "-")).commit();
 		if (show.locked) {
-			ShellUtils.getSharedPreferences(this, "Prefs", 0).edit().putBoolean("locked", true).commit();
+			ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE).edit().putBoolean("locked", true).commit();
 		}
 		Intent i = new Intent(this, LaunchScreen.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

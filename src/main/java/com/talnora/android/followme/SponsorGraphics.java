@@ -25,7 +25,7 @@ public class SponsorGraphics {
 	}
 
 	private static int nextIndex(Context ctx, JSONArray list) {
-		return ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getInt(INDEX_KEY, 0) % list.length();
+		return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getInt(INDEX_KEY, 0) % list.length();
 	}
 
 	/** True when the show has sponsor launch graphics; with cache set, those not cached yet are fetched. */
@@ -58,7 +58,7 @@ public class SponsorGraphics {
 			return null;
 		}
 		int index = nextIndex(ctx, list);
-		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putInt(INDEX_KEY, (index + 1) % list.length()).commit();
+		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putInt(INDEX_KEY, (index + 1) % list.length()).commit();
 		return ImageCaching.imageForURL(ctx, urlAt(list, index), false);
 	}
 }

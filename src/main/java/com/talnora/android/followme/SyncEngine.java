@@ -81,7 +81,7 @@ public class SyncEngine {
 
 	/** The group slug: Prefs "fm_slug", else the string resource; "" when unset, never null. */
 	public static String slug(Context ctx) {
-		String slug = ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0).getString("fm_slug", null);
+		String slug = ShellUtils.getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("fm_slug", null);
 		if (slug == null) {
 			slug = ctx.getString(R.string.fm_slug);
 		}
@@ -90,16 +90,16 @@ public class SyncEngine {
 
 	/** The chosen show's abbreviation (Prefs "fm_abbreviation"), null when unset. */
 	public static String abbreviation(Context ctx) {
-		return ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0).getString("fm_abbreviation", null);
+		return ShellUtils.getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("fm_abbreviation", null);
 	}
 
 	public static String urlscheme(Context ctx) {
-		return ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0).getString("urlscheme", ctx.getString(R.string.fm_shortcode));
+		return ShellUtils.getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("urlscheme", ctx.getString(R.string.fm_shortcode));
 	}
 
 	/** The show server's host; Prefs "staging" picks the staging host. */
 	public static String getServerUrl(Context ctx) {
-		return ShellUtils.getShellSharedPreferences(ctx, "Prefs", 0).getBoolean("staging", false) ? "staging.eventapp.example" : "m.eventapp.example";
+		return ShellUtils.getShellSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getBoolean("staging", false) ? "staging.eventapp.example" : "m.eventapp.example";
 	}
 
 	/** A debuggable (development) build is in dev mode. */
@@ -109,7 +109,7 @@ public class SyncEngine {
 
 	/** True once an exhibitor account is linked (ExhibitorLogin stores "linkedStaffId"). */
 	public static boolean isExhibitorDevice(Context ctx) {
-		return ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getString("linkedStaffId", "").length() > 0;
+		return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("linkedStaffId", "").length() > 0;
 	}
 
 	public static String getInstallId(Context ctx) {
@@ -190,7 +190,7 @@ public class SyncEngine {
 
 	private static void runSync(Context ctx, boolean force) throws Exception {
 		log("Sync of " + abbreviation(ctx) + " from " + getServerUrl(ctx) + (force ? " (forced)" : ""));
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 		status(ctx, "Checking for updates...", 0);
 		JSONObject version = new JSONObject(text(fetch(dataUrl(ctx) + "currentVersion", null)));
 		long serverVersion = version.optLong("version");
@@ -308,8 +308,8 @@ public class SyncEngine {
 	 */
 	private static void exchangeUserData(Context ctx) throws Exception {
 		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
-		SharedPreferences profilePrefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
+		SharedPreferences profilePrefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE);
 		boolean profileEdited = profilePrefs.getBoolean("FM_Profile_Edited", false);
 
 		JSONObject body = new JSONObject();
@@ -500,7 +500,7 @@ public class SyncEngine {
 	/** Size of database.sql as the server reports it (asked now; the last answer when that fails). */
 	public static long getDatabaseSize(Context ctx) {
 		appContext = ctx.getApplicationContext();
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 		try {
 			long size = new JSONObject(text(fetch(dataUrl(ctx) + "currentVersion", null))).optLong("size");
 			prefs.edit().putLong("databaseSize", size).commit();
@@ -666,7 +666,7 @@ public class SyncEngine {
 		}
 		JSONObject show = getShowRecord(ctx, false, false);
 		if (show != null) {
-			SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+			SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 			String[] keys = {"captions_" + prefs.getString("language", ""), "captions_" + prefs.getString("language_code", ""), "captions"};
 			for (String key : keys) {
 				JSONObject captions = show.optJSONObject(key);
@@ -677,7 +677,7 @@ public class SyncEngine {
 		}
 		// The shell's strings (ShellUtils keeps them in StringPrefs); read directly, as
 		// ShellUtils.localizeString calls back here.
-		return ShellUtils.getShellSharedPreferences(ctx, "StringPrefs", 0).getString(name, null);
+		return ShellUtils.getShellSharedPreferences(ctx, "StringPrefs", Context.MODE_PRIVATE).getString(name, null);
 	}
 
 	/*=====================================================================================================*/

@@ -78,7 +78,7 @@ public class UploadPicture extends TimedDualPaneActivity {
 				}
 				in.close();
 				out.close();
-				return connection.getResponseCode() == 200;
+				return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
