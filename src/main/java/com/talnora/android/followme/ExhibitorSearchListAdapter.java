@@ -196,7 +196,7 @@ public class ExhibitorSearchListAdapter extends ArrayAdapter<HashMap<String, Str
 			row = mInflater.inflate(R.layout.generic_list_row, null);
 		} 
 		else {
-			row = (View)convertView;
+			row = convertView;
 		}
 		TextView tv = (TextView)row.findViewById(R.id.list_complex_title);
 

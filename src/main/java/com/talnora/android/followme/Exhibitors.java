@@ -1490,13 +1490,13 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 		if(item.getTitle().equals("Favorite")) {
 			// The search text is cleared so the toggled filter applies to the whole list.
 			this.resetSearchText();
-			this.filterFavorites = (this.filterFavorites ? false : true);
+			this.filterFavorites = !this.filterFavorites;
 			setupExhibitorsList(0);
 			supportInvalidateOptionsMenu();
 		}
 		else if(item.getTitle().equals("Visited")) {
 			this.resetSearchText();
-			this.filterVisited = (this.filterVisited ? false : true);
+			this.filterVisited = !this.filterVisited;
 			setupExhibitorsList(0);
 			supportInvalidateOptionsMenu();
 		}

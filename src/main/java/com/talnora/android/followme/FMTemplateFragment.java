@@ -163,7 +163,7 @@ public class FMTemplateFragment extends TimedFragment {
 				// mailto links become a plain-text ACTION_SEND with the recipient, subject and
 				// body filled in.
 				MailTo mt = MailTo.parse(uri.toString());
-				Intent i = new Intent(android.content.Intent.ACTION_SEND);
+				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
 				i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
@@ -245,8 +245,7 @@ public class FMTemplateFragment extends TimedFragment {
     protected String finishParsingTemplate(Template tpl) {
         // The "main" block must be parsed before out() returns any content.
         tpl.parse("main");
-        String output = tpl.out();
-        return output;
+        return tpl.out();
     }
 
 }

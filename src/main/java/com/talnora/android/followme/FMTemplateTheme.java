@@ -150,7 +150,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
 			}
 			else if (uri.getScheme().equals("mailto")) {
 				MailTo mt = MailTo.parse(uri.toString());
-				Intent i = new Intent(android.content.Intent.ACTION_SEND);
+				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
 				i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
@@ -222,8 +222,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
      */
     protected String createUniqueImageName(String imageUrl) {
         imgCounter++;
-        String id = "img" + Integer.toString(imgCounter);
-        return id;
+        return "img" + imgCounter;
     }
 
     protected void scrollToBottom() {

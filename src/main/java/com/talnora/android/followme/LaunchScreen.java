@@ -848,7 +848,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 					if (etAbbr.getText().toString().length() > 0 && etSlug.getText().toString().length() == 0) {
 						
 						CheckAbbrevationTask cat = new CheckAbbrevationTask("http://api.eventsync.example/"+etAbbr.getText().toString()+"/data/currentVersion");
-						cat.execute(new Void[0]);
+						cat.execute();
 						
 						try {
 							// get() blocks the UI thread until the check request finishes. An
@@ -876,7 +876,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 						}
 					} else if (etSlug.getText().toString().length() > 0 && etAbbr.getText().toString().length() == 0) {
 						CheckAbbrevationTask cat = new CheckAbbrevationTask("https://" + SyncEngine.getServerUrl(ctx) + "/groups/"+etSlug.getText().toString());
-						cat.execute(new Void[0]);
+						cat.execute();
 						
 						try {
 							if (cat.get()) {

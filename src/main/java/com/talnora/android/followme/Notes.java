@@ -340,8 +340,6 @@ public class Notes extends TimedDualPaneActivity {
 		// Newlines become <br> because the text is put into an HTML template.
 		String body = noteField.getText().toString().replaceAll("\\n","<br>");
 
-		Intent intent = new Intent(Intent.ACTION_SENDTO);
-
 		try {
 			Template tpl = FMTemplateTheme.getTemplate(this, "notes_email", false);
 			tpl.assign("TITLE", "");

@@ -139,7 +139,7 @@ public class OPLFragment extends FMTemplateFragment implements
         @Override
         public Boolean doInBackground(Void... params) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) (HttpURLConnection)
+                HttpURLConnection connection = (HttpURLConnection)
                         new URL(url)
                                 .openConnection();
                 connection.setConnectTimeout(30000);

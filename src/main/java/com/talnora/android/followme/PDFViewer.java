@@ -244,12 +244,11 @@ public class PDFViewer extends TimedDualPaneActivity {
 			mHandout.owningId = handoutCursor.getLong(0);
 			if(!handoutCursor.isNull(handoutCursor.getColumnIndex("holdUntil"))) {
 				// holdUntil and removeAfter are stored in seconds and turned into milliseconds.
-				// For example, 1400000000 becomes 1400000000000 ms. The casts keep the product in
-				// long range.
-				mHandout.holdUntil = new java.sql.Date((long)handoutCursor.getLong(handoutCursor.getColumnIndex("holdUntil")) * (long)1000);
+				// For example, 1400000000 becomes 1400000000000 ms.
+				mHandout.holdUntil = new Date(handoutCursor.getLong(handoutCursor.getColumnIndex("holdUntil")) * 1000);
 			}
 			if(!handoutCursor.isNull(handoutCursor.getColumnIndex("removeAfter"))) {
-				mHandout.removeAfter = new java.sql.Date((long)handoutCursor.getLong(handoutCursor.getColumnIndex("removeAfter")) * (long)1000);
+				mHandout.removeAfter = new Date(handoutCursor.getLong(handoutCursor.getColumnIndex("removeAfter")) * 1000);
 				// A handout with a removeAfter date never allows notes. A null removeAfter allows
 				// them.
 				mHandout.canTakeNotes = false;
@@ -842,20 +841,17 @@ public class PDFViewer extends TimedDualPaneActivity {
 	/**
 	 * The viewer only opens when connected is true and captured is false.
 	 */
-	static public void handlePDFAction(Context ctx, long handoutId, String type) {
-		final Context ctxFinal = ctx;
-		final long handoutIdFinal = handoutId;
-		final String typeFinal = type;
+	static public void handlePDFAction(final Context ctx, final long handoutId, final String type) {
 		ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener2() {
 			@Override
 			public void onConnectionDetermined(boolean connected, boolean captured) {
 				if(connected && !captured) {
-					Intent i = new Intent(ctxFinal, PDFViewer.class);
-					i.putExtra("handoutId", handoutIdFinal);
-					i.putExtra("type", typeFinal);
-					ctxFinal.startActivity(i);
+					Intent i = new Intent(ctx, PDFViewer.class);
+					i.putExtra("handoutId", handoutId);
+					i.putExtra("type", type);
+					ctx.startActivity(i);
 				} else {
-					showPDFConnectivityError(ctxFinal);
+					showPDFConnectivityError(ctx);
 				}
 			}
 		});
@@ -865,8 +861,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 	 * The cursor stays open until the connectivity callback reads the rowId from it. If there is
 	 * no matching serverId, nothing is shown.
 	 */
-	static public void handlePDFAction(Context ctx, String serverId, final String type) {
-		final Context ctxFinal = ctx;
+	static public void handlePDFAction(final Context ctx, String serverId, final String type) {
 		String table;
 		if(type.equals(PDFViewer.TYPE_DOCUMENT)) {
 			table = "documents";
@@ -879,21 +874,21 @@ public class PDFViewer extends TimedDualPaneActivity {
 				@Override
 				public void onConnectionDetermined(boolean connected, boolean captured) {
 					if(connected && !captured) {
-						Intent i = new Intent(ctxFinal, PDFViewer.class);
+						Intent i = new Intent(ctx, PDFViewer.class);
 						i.putExtra("handoutId", handout.getLong(0));
 						i.putExtra("type", type);
 						
 						handout.close();
-						ctxFinal.startActivity(i);
+						ctx.startActivity(i);
 					} else {
 						handout.close();
-						showPDFConnectivityError(ctxFinal);
+						showPDFConnectivityError(ctx);
 						// When not connected, both this error and the dialog from
 						// showPDFConnectivityError are shown.
-						AlertDialog.Builder b = new AlertDialog.Builder(ctxFinal);
-						b.setTitle(SyncEngine.localizeString(ctxFinal, "Error"));
-						b.setMessage(SyncEngine.localizeString(ctxFinal, "You must be connected to the internet to download the PDF."));
-						b.setPositiveButton(SyncEngine.localizeString(ctxFinal, "Ok"), new DialogInterface.OnClickListener() {
+						AlertDialog.Builder b = new AlertDialog.Builder(ctx);
+						b.setTitle(SyncEngine.localizeString(ctx, "Error"));
+						b.setMessage(SyncEngine.localizeString(ctx, "You must be connected to the internet to download the PDF."));
+						b.setPositiveButton(SyncEngine.localizeString(ctx, "Ok"), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -1013,7 +1008,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 					boolean hasBookmark = bookmarkMap.containsKey(i);
 					
 					String noteText = noteMap.get(i);
-					boolean hasNote = noteText != null ? true : false;
+					boolean hasNote = noteText != null;
 					
 					if(hasBookmark || hasNote) {
 						HandoutPage mHandoutPage = mHandoutPages.get(i);

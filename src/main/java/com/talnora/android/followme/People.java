@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -221,7 +220,6 @@ public class People extends TimedSearchableListActivity implements
     	public View getView(int position, View convertView, ViewGroup parent) {
     		ListViewHolder holder;
     		if (convertView == null) {
-    			LayoutInflater inflater = LayoutInflater.from(ctx);
     			convertView = ListUtils.getListLayout(ctx);
     			holder = new ListViewHolder();
     			holder.listTitle = (TextView)convertView.findViewById(R.id.list_complex_title);

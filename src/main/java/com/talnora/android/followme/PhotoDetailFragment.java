@@ -289,7 +289,7 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
 						fOut.close();
 					}
 					
-					Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.setType("image/*");
 					sharingIntent.putExtra(Intent.EXTRA_TEXT, photo.caption);
 					// The receiving app reads the image from this file path.

@@ -72,8 +72,6 @@ public class PhotosGridViewFragment extends TimedFragment implements OnRefreshLi
 		imageLoader = ImageLoader.getInstance();
 		imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
 		
-		setHasOptionsMenu(true);
-		
 		ImageView emptyGallery = (ImageView)mainLayout.findViewById(R.id.emptyGallery);
 		emptyGallery.setImageDrawable(getResources().getDrawable(R.drawable.nophotos));
 		
@@ -120,7 +118,7 @@ public class PhotosGridViewFragment extends TimedFragment implements OnRefreshLi
 	public void refreshGallery() {
 		
 		if (options == null) {
-			options = PhotoGalleryActivity.getGalleryDisplayImageOptions();;
+			options = PhotoGalleryActivity.getGalleryDisplayImageOptions();
 		}
 		
 		if (numPhotosToLoad == 0) {
@@ -162,7 +160,6 @@ public class PhotosGridViewFragment extends TimedFragment implements OnRefreshLi
 		ArrayList<GalleryPhoto> photos;
 
 		public PhotoGalleryAdapter(ArrayList<GalleryPhoto> photos) {
-			this.photos = photos;
 			this.photos = photos;
 			count = numPhotosToLoad;
 		}

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * map-notes toggles. Clicks are routed by the row's localized caption text, so every caption added
  * in setupList must match the string compared in onItemClick exactly.
  */
-public class Settings extends TimedDualPaneActivity implements android.widget.AdapterView.OnItemClickListener, SyncEngine.Delegate {
+public class Settings extends TimedDualPaneActivity implements AdapterView.OnItemClickListener, SyncEngine.Delegate {
     ListView settingsList;
     private int MULTI_DEVICE_SYNC = 1;
 
@@ -135,8 +135,7 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
             mapNotesButton.setVisibility(View.GONE);
         }
 
-        SharedPreferences prefs1 = ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE);
-        boolean calendarToggled = prefs1.getBoolean("exportEventsToCalendar", false);
+        boolean calendarToggled = prefs.getBoolean("exportEventsToCalendar", false);
         // The button is only ever switched on here. When the preference is false, the layout's
         // initial state stays.
         if (calendarToggled) {
@@ -224,15 +223,12 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
                         TextView helpField = (TextView) textEntryView.findViewById(R.id.online_profile_help);
                         helpField.setText(SyncEngine.localizeString(ctx, "linkBadgeExplaination", "This allows you to link your show badge to this device."));
 
-                        EditText email = (EditText) textEntryView.findViewById(R.id.email_address);
-                        email.setHint(SyncEngine.localizeString(ctx, "Badge Number"));
-                        EditText password = (EditText) textEntryView.findViewById(R.id.password);
-                        password.setHint(SyncEngine.localizeString(ctx, "Last Name"));
-
                         // The email_address field holds the badge number and the password field
-                        // holds the last name, as the hints above show.
+                        // holds the last name, as the hints show.
                         final EditText emailAddressField = (EditText) textEntryView.findViewById(R.id.email_address);
+                        emailAddressField.setHint(SyncEngine.localizeString(ctx, "Badge Number"));
                         final EditText passwordField = (EditText) textEntryView.findViewById(R.id.password);
+                        passwordField.setHint(SyncEngine.localizeString(ctx, "Last Name"));
                         AlertDialog.Builder linkBuilder = new AlertDialog.Builder(Settings.this)
                                 .setTitle(SyncEngine.localizeString(ctx, "Link Account"))
                                 .setView(textEntryView);
@@ -255,8 +251,7 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
                                 FMApplication.disableStrictMode();
                                 try {
                                     URL url = new URL(attendeeReq);
-                                    HttpURLConnection c = null;
-                                    c = (HttpURLConnection) url.openConnection();
+                                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
                                     c.setConnectTimeout(30000); //30sec
                                     c.setReadTimeout(60000);    //60sec
                                     c.setRequestMethod("GET");
@@ -380,7 +375,6 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
                     // names and its values are codes.
                     try {
 
-                        int i = 0;
                         Iterator<String> languageKeys = languageSelectorLanguages.keys();
                         while (languageKeys.hasNext()) {
                             String key = languageKeys.next();
@@ -390,7 +384,6 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
                                 languages.add(key);
                                 languageCodes.add(code);
                             }
-                            i++;
                         }
 
 
@@ -599,8 +592,8 @@ public class Settings extends TimedDualPaneActivity implements android.widget.Ad
 
                 for (int i=0; i<mHandout.handoutPages.size(); i++) {
                     PDFViewer.HandoutPage mHandoutPage = mHandout.handoutPages.get(i);
-                    boolean hasBookmark = mHandoutPage.bookmarked ? true : false;
-                    boolean hasNote = mHandoutPage.noteText != null ? true : false;
+                    boolean hasBookmark = mHandoutPage.bookmarked;
+                    boolean hasNote = mHandoutPage.noteText != null;
 
                     if (hasBookmark || hasNote) {
                         tpl.assign("IMAGEURL", mHandoutPage.url);

@@ -960,7 +960,7 @@ public class ShellUtils {
 		if (mFeaturedShows.size() > 0) {
 			Collections.sort(mFeaturedShows, new FMShowComparator());
 			for (int i = 0; i < mFeaturedShows.size(); i++) {
-				FMShow show = (FMShow) mFeaturedShows.get(i);
+				FMShow show = mFeaturedShows.get(i);
 				if (!show.group.equals(locInstalledShows)) {
 					mSortedShows.add(show);
 					if (i == mFeaturedShows.size()-1) {
@@ -973,7 +973,7 @@ public class ShellUtils {
 		if (mCurrentShows.size() > 0) {
 			Collections.sort(mCurrentShows, new FMShowComparator());
 			for (int i = 0 ; i < mCurrentShows.size(); i++) {
-				FMShow show = (FMShow) mCurrentShows.get(i);
+				FMShow show = mCurrentShows.get(i);
 				mSortedShows.add(show);
 				if (i == mCurrentShows.size()-1) {
 					lastShowBySection.add(show);
@@ -984,7 +984,7 @@ public class ShellUtils {
 		if (mInstalledShows.size() > 0) {
 			Collections.sort(mInstalledShows, new FMShowComparator());
 			for (int i = 0 ; i < mInstalledShows.size(); i++) {
-				FMShow show = (FMShow) mInstalledShows.get(i);
+				FMShow show = mInstalledShows.get(i);
 				if (!mSortedShows.contains(show)) {
 					lastShow = show;
 					mSortedShows.add(show);
@@ -998,7 +998,7 @@ public class ShellUtils {
 		if (mUpcomingShows.size() > 0) {
 			Collections.sort(mUpcomingShows, new FMShowComparator());
 			for (int i = 0 ; i < mUpcomingShows.size(); i++) {
-				FMShow show = (FMShow) mUpcomingShows.get(i);
+				FMShow show = mUpcomingShows.get(i);
 				mSortedShows.add(show);
 				if (i == mUpcomingShows.size()-1) {
 					lastShowBySection.add(show);
@@ -1009,7 +1009,7 @@ public class ShellUtils {
 		if (mPastShows.size() > 0) {
 			Collections.sort(mPastShows, new FMShowComparatorInverseDate());
 			for (int i = 0 ; i < mPastShows.size(); i++) {
-				FMShow show = (FMShow) mPastShows.get(i);
+				FMShow show = mPastShows.get(i);
 				mSortedShows.add(show);
 				if (i == mPastShows.size()-1) {
 					lastShowBySection.add(show);
@@ -1120,7 +1120,7 @@ public class ShellUtils {
 
 					/* STATISTICS */
 					JSONArray statistics = new JSONArray();
-					Cursor c = (Cursor) db.rawQuery("SELECT rowid,action,serverId,date,duration,subId FROM userStatistics", null);
+					Cursor c = db.rawQuery("SELECT rowid,action,serverId,date,duration,subId FROM userStatistics", null);
 					while (c.moveToNext()) {
 						JSONObject obj = new JSONObject();
 						statisticsUploaded.add(c.getLong(0));

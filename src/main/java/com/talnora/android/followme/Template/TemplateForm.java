@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -264,8 +263,7 @@ public class TemplateForm {
         String key, value;
         String[] pair;
         if (urlParts.length > 1) {
-            List<String> rawParams = new ArrayList<String>(Arrays.asList(urlParts[1].split("&")));
-            for (String s: rawParams) {
+            for (String s: urlParts[1].split("&")) {
                 // A limit of -1 keeps the empty value for "a=".
                 pair = s.split("=", -1);
                 key = pair[0];
