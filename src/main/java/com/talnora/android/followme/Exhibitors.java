@@ -169,10 +169,10 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 		Exhibitors.favoriteNotSelected = getResources().getDrawable(R.drawable.favorite);
 		
 		this.exhibitorAttriBooths = new HashMap<Long, String>();
-		SQLiteDatabase soupDb = FMDatabase.getDatabase(this);
+		SQLiteDatabase db = FMDatabase.getDatabase(this);
 		// The attribute name matched is the localized "Booth" string, so only attribute rows named
 		// in the current localization are picked up.
-		Cursor exhibitorAttriBoothCursor = soupDb.rawQuery("SELECT exhibitorid, value FROM exhibitorAttributes WHERE name = ?", new String[]{SyncEngine.localizeString(this, "Booth") });
+		Cursor exhibitorAttriBoothCursor = db.rawQuery("SELECT exhibitorid, value FROM exhibitorAttributes WHERE name = ?", new String[]{SyncEngine.localizeString(this, "Booth") });
 		while(exhibitorAttriBoothCursor.moveToNext()) {
 			Long exhibitorId = Long.valueOf(exhibitorAttriBoothCursor.getLong(0));
 			String value = exhibitorAttriBoothCursor.getString(1);
@@ -367,18 +367,18 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 		if(!exhibitorsList.isEmpty()) {
 			this.exhibitorNameTranslations = Utils.getAllTranslationsForField(this, "name", "exhibitor", Exhibitors.language);
 			if(!featuredExhibitors.isEmpty()) {
-				for(Exhibitor e_ : featuredExhibitors) {
-					exhibitorMaps.add(createItem(Long.toString(e_.rowId), e_.name, e_.number, e_.rowColor, "exhibitor", null, e_.bookmarked, e_.hasVideos, e_.hasHandouts, e_.hasNotes));
+				for(Exhibitor exhibitor : featuredExhibitors) {
+					exhibitorMaps.add(createItem(Long.toString(exhibitor.rowId), exhibitor.name, exhibitor.number, exhibitor.rowColor, "exhibitor", null, exhibitor.bookmarked, exhibitor.hasVideos, exhibitor.hasHandouts, exhibitor.hasNotes));
 				}
 				// The featured section comes after any sub-categories section and before the
 				// grouped sections.
 				adapter.addSection(SyncEngine.localizeString(this, "Featured %%Exhibitors%%"), new ExhibitorListAdapter(this, exhibitorMaps));
 				exhibitorMaps = new LinkedList<Map<String, String>>();
 			}
-			for(Exhibitor e_ : exhibitorsList) {
+			for(Exhibitor exhibitor : exhibitorsList) {
 				// Booth sections are keyed by display name. All EMPTY_GROUP exhibitors collect
 				// under the "" title at the end.
-				this.currentSection = e_.groupDisplayName;
+				this.currentSection = exhibitor.groupDisplayName;
 				
 				// If we're in a new section: add the old section to the adapter
 				if(this.isListItemInNewSection()) {
@@ -386,7 +386,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 					exhibitorMaps = new LinkedList<Map<String, String>>();
 				}
 				this.previousSection = this.currentSection;
-				exhibitorMaps.add(createItem(Long.toString(e_.rowId), e_.name, e_.number, e_.rowColor, "exhibitor", null, e_.bookmarked, e_.hasVideos, e_.hasHandouts, e_.hasNotes));
+				exhibitorMaps.add(createItem(Long.toString(exhibitor.rowId), exhibitor.name, exhibitor.number, exhibitor.rowColor, "exhibitor", null, exhibitor.bookmarked, exhibitor.hasVideos, exhibitor.hasHandouts, exhibitor.hasNotes));
 			}
 			// If there are still items in the last section that need to be added
 			adapter.addSection(this.previousSection, new ExhibitorListAdapter(this, exhibitorMaps));
@@ -607,21 +607,21 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 		if(!exhibitorsList.isEmpty()) {
 			this.exhibitorNameTranslations = Utils.getAllTranslationsForField(this, "name", "exhibitor", Exhibitors.language);
 			if(!featuredExhibitors.isEmpty()) {
-				for(Exhibitor e_ : featuredExhibitors) {
+				for(Exhibitor exhibitor : featuredExhibitors) {
 					// Exhibitors with null or blank sort_text are left out entirely, from the
 					// featured section as well.
-					if(e_.sortText != null && e_.sortText.trim().length() > 0) {
-						exhibitorMaps.add(createItem(Long.toString(e_.rowId), e_.name, e_.boothNumbers, e_.rowColor, e_.type, e_.count, e_.bookmarked, e_.hasVideos, e_.hasHandouts, e_.hasNotes));
+					if(exhibitor.sortText != null && exhibitor.sortText.trim().length() > 0) {
+						exhibitorMaps.add(createItem(Long.toString(exhibitor.rowId), exhibitor.name, exhibitor.boothNumbers, exhibitor.rowColor, exhibitor.type, exhibitor.count, exhibitor.bookmarked, exhibitor.hasVideos, exhibitor.hasHandouts, exhibitor.hasNotes));
 					}
 				}
 				adapter.addSection(SyncEngine.localizeString(this, "Featured %%Exhibitors%%"), new ExhibitorListAdapter(this, exhibitorMaps));
 				exhibitorMaps = new LinkedList<Map<String, String>>();
 			}
-			for(Exhibitor e_ : exhibitorsList) {
-				if(e_.sortText != null && e_.sortText.trim().length() > 0) {
+			for(Exhibitor exhibitor : exhibitorsList) {
+				if(exhibitor.sortText != null && exhibitor.sortText.trim().length() > 0) {
 					// The section key is the first character of sort_text, upper-cased. For
 					// example, "apple" falls under "A".
-					this.currentSection = e_.sortText.toUpperCase().substring(0, 1);
+					this.currentSection = exhibitor.sortText.toUpperCase().substring(0, 1);
 					
 					// If we're in a new section: add the old section to the adapter
 					if(this.isListItemInNewSection()) {
@@ -629,7 +629,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 						exhibitorMaps = new LinkedList<Map<String, String>>();
 					}
 					this.previousSection = this.currentSection;
-					exhibitorMaps.add(createItem(Long.toString(e_.rowId), e_.name, e_.boothNumbers, e_.rowColor, e_.type, e_.count, e_.bookmarked, e_.hasVideos, e_.hasHandouts, e_.hasNotes));
+					exhibitorMaps.add(createItem(Long.toString(exhibitor.rowId), exhibitor.name, exhibitor.boothNumbers, exhibitor.rowColor, exhibitor.type, exhibitor.count, exhibitor.bookmarked, exhibitor.hasVideos, exhibitor.hasHandouts, exhibitor.hasNotes));
 				}
 			}
 			// If there are still items in the last section that need to be added
@@ -849,14 +849,14 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 		else {
 			// When exhibitor categories exist and exhibitors are spread over more than one place,
 			// show the exhibitor launcher
-			Cursor c1 = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT placeId FROM booths INNER JOIN boothExhibitors ON booths.rowid = boothExhibitors.boothId WHERE boothExhibitors.exhibitorId IS NOT NULL LIMIT 2", null);
+			Cursor places = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT placeId FROM booths INNER JOIN boothExhibitors ON booths.rowid = boothExhibitors.boothId WHERE boothExhibitors.exhibitorId IS NOT NULL LIMIT 2", null);
 			boolean ambiguousTopLevel = FMDatabase.queryHasResults(ctx, "SELECT rowid FROM exhibitorCategories LIMIT 0,1", null);
-			if(ambiguousTopLevel && c1.getCount() > 1) {
-				c1.close();
+			if(ambiguousTopLevel && places.getCount() > 1) {
+				places.close();
 				intent = new Intent(ctx, ExhibitorLauncher.class);
 			}
 			else {
-				c1.close();
+				places.close();
 				if(FMDatabase.queryHasResults(ctx, "SELECT rowid FROM exhibitorCategories LIMIT 0,1", null)) {
 					intent = new Intent(ctx, ExhibitorCategories.class);
 				}
@@ -1627,10 +1627,10 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 			button.setOnClickListener(new View.OnClickListener() {
 				@SuppressWarnings("synthetic-access")
 				public void onClick(View v) {
-					SQLiteDatabase soupDb = FMDatabase.getDatabase(ctx);
+					SQLiteDatabase db = FMDatabase.getDatabase(ctx);
 					// Bookmarks are keyed by serverId, so the rowid is resolved first.
 					// setupButtons then re-reads the stored state to draw the star.
-					Cursor exhibitorNames = soupDb.rawQuery("SELECT serverId FROM exhibitors WHERE rowid = ?", new String[]{Long.toString(exhibitorId)});
+					Cursor exhibitorNames = db.rawQuery("SELECT serverId FROM exhibitors WHERE rowid = ?", new String[]{Long.toString(exhibitorId)});
 					exhibitorNames.moveToFirst();
 					UserDatabase.toggleExhibitorBookmark(ctx, exhibitorNames.getString(0));
 					boolean bookmarked = setupButtons(ctx, exhibitorId, button);

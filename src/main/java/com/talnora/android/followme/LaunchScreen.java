@@ -565,13 +565,13 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		TextView passcodeField = ((TextView)textEntryView.findViewById(R.id.unlock_code));
 		passcodeField.setHint(SyncEngine.localizeString(this, "Password"));
 		
-		TextView.OnEditorActionListener exampleListener = new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView arg0, int actionId, KeyEvent ke) {
+		TextView.OnEditorActionListener submitListener = new TextView.OnEditorActionListener() {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent ke) {
                 if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
-		            TextView tv = (TextView)textEntryView.findViewById(R.id.unlock_code);
-		            String code = tv.getText().toString();
-		            TextView tv1 = (TextView)textEntryView.findViewById(R.id.username);
-		            String username = tv1.getText().toString();
+		            TextView codeView = (TextView)textEntryView.findViewById(R.id.unlock_code);
+		            String code = codeView.getText().toString();
+		            TextView usernameView = (TextView)textEntryView.findViewById(R.id.username);
+		            String username = usernameView.getText().toString();
 
 		            checkUnlock(code, username);
                 }
@@ -581,19 +581,19 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             }
 	    };
 
-        ((TextView)textEntryView.findViewById(R.id.username)).setOnEditorActionListener(exampleListener);
-        ((TextView)textEntryView.findViewById(R.id.unlock_code)).setOnEditorActionListener(exampleListener);
+        ((TextView)textEntryView.findViewById(R.id.username)).setOnEditorActionListener(submitListener);
+        ((TextView)textEntryView.findViewById(R.id.unlock_code)).setOnEditorActionListener(submitListener);
 
 		unlockDialog = new AlertDialog.Builder(this)
 			.setTitle(SyncEngine.localizeString(this, "Login"))
 			.setView(textEntryView)
 			.setPositiveButton(SyncEngine.localizeString(this, "Done"), new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int which) {
-		            TextView tv = (TextView)textEntryView.findViewById(R.id.unlock_code);
-		            String code = tv.getText().toString();
+		            TextView codeView = (TextView)textEntryView.findViewById(R.id.unlock_code);
+		            String code = codeView.getText().toString();
 
-		            TextView tv1 = (TextView)textEntryView.findViewById(R.id.username);
-		            String username = tv1.getText().toString();
+		            TextView usernameView = (TextView)textEntryView.findViewById(R.id.username);
+		            String username = usernameView.getText().toString();
 
 		            checkUnlock(code, username);
 				}
@@ -625,9 +625,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 			StringBuilder sb = new StringBuilder();
 			byte [] buffer = new byte[1024];
-			int len1 = 0;
-			while ( (len1 = in.read(buffer)) > 0) {
-				for (int i=0; i < len1; i++) {
+			int len = 0;
+			while ( (len = in.read(buffer)) > 0) {
+				for (int i=0; i < len; i++) {
 					sb.append((char)buffer[i]);
 				}
 			}

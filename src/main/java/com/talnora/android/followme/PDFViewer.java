@@ -267,15 +267,15 @@ public class PDFViewer extends TimedDualPaneActivity {
 	 * The owning table is the type plus "s", e.g. "session" gives "sessions". Sessions keep the
 	 * name in title, other types in name. Documents always get null.
 	 */
-	public static String getHandoutOwningName(Context ctx, Handout mHandout) {
+	public static String getHandoutOwningName(Context ctx, Handout handout) {
 		String owningName = null;
 		Cursor c;
-		if(mHandout.type.equals(PDFViewer.TYPE_DOCUMENT)) {
+		if(handout.type.equals(PDFViewer.TYPE_DOCUMENT)) {
 			return owningName;
-		} else if(mHandout.type.equals(PDFViewer.TYPE_SESSION)) {
-			c = FMDatabase.getDatabase(ctx).rawQuery("SELECT title FROM " + mHandout.type + "s WHERE rowId = ?", new String[]{Long.toString(mHandout.owningId)});
+		} else if(handout.type.equals(PDFViewer.TYPE_SESSION)) {
+			c = FMDatabase.getDatabase(ctx).rawQuery("SELECT title FROM " + handout.type + "s WHERE rowId = ?", new String[]{Long.toString(handout.owningId)});
 		} else {
-			c = FMDatabase.getDatabase(ctx).rawQuery("SELECT name FROM " + mHandout.type + "s WHERE rowId = ?", new String[]{Long.toString(mHandout.owningId)});
+			c = FMDatabase.getDatabase(ctx).rawQuery("SELECT name FROM " + handout.type + "s WHERE rowId = ?", new String[]{Long.toString(handout.owningId)});
 		}
 		c.moveToFirst();
 		owningName = c.getString(0);
@@ -354,10 +354,10 @@ public class PDFViewer extends TimedDualPaneActivity {
 		            HttpResponse response = httpclient.execute(new HttpGet(new URI(url)) );
 		            InputStreamReader in = new InputStreamReader(response.getEntity().getContent(), "UTF-8");
 		            StringBuilder sb = new StringBuilder();
-		            int len1 = 0;
+		            int len = 0;
 		            char[] buffer = new char[1024];
-		            while ((len1 = in.read(buffer)) > 0) {
-		                for(int j=0;j<len1;j++)
+		            while ((len = in.read(buffer)) > 0) {
+		                for(int j=0;j<len;j++)
 		                {
 		                	sb.append( buffer[j]);
 		                }
@@ -382,10 +382,10 @@ public class PDFViewer extends TimedDualPaneActivity {
 			        
 					handoutPages = new ArrayList<HandoutPage>();
 					for(int i = 0; i < pagesJson.length(); i++) {
-						HandoutPage mHp = new HandoutPage();
-						mHp.pageNumber = i;
-			    		mHp.url = pagesJson.getString(i);
-			    		handoutPages.add(mHp);
+						HandoutPage page = new HandoutPage();
+						page.pageNumber = i;
+			    		page.url = pagesJson.getString(i);
+			    		handoutPages.add(page);
 			    	}
 					success = true;
 				} catch(Exception e) {
@@ -963,17 +963,17 @@ public class PDFViewer extends TimedDualPaneActivity {
 	 * and no non-empty note. Bookmarks marked deleted are skipped. Page numbers in both tables are
 	 * zero-based indexes into handoutPages.
 	 */
-	private static String getHandoutEmailBody(Context ctx, Handout mHandout) {
+	private static String getHandoutEmailBody(Context ctx, Handout handout) {
 		String html = "";
-		ArrayList<HandoutPage> mHandoutPages = mHandout.handoutPages;
+		ArrayList<HandoutPage> handoutPages = handout.handoutPages;
 		
-		if(mHandout == null || mHandoutPages == null || mHandoutPages.isEmpty()) {
+		if(handout == null || handoutPages == null || handoutPages.isEmpty()) {
 			//missing relevant data. abort.
 		} else {
 			HashMap<Integer, Boolean> bookmarkMap = new HashMap<Integer, Boolean>();
 			HashMap<Integer, String> noteMap = new HashMap<Integer, String>();
 			
-			String args[] = {Long.toString(mHandout.handoutId), mHandout.type};
+			String args[] = {Long.toString(handout.handoutId), handout.type};
 			Cursor bookmarked = UserDatabase.getDatabase(ctx).rawQuery("SELECT page FROM userHandoutBookmarks WHERE handoutId = ? AND type = ? AND (isDeleted IS NULL or isDeleted = 0) ORDER BY page ASC", args);
 			while(bookmarked.moveToNext()) {
 				bookmarkMap.put(bookmarked.getInt(0), true);
@@ -993,10 +993,10 @@ public class PDFViewer extends TimedDualPaneActivity {
 				
 				Template tpl = FMTemplateTheme.getTemplate(ctx, "notes_email", false);
 				
-				tpl.assign("TITLE", mHandout.name);
+				tpl.assign("TITLE", handout.name);
 				
-				if(mHandout.owningName != null) {
-					tpl.assign("SUBTITLE", mHandout.owningName);
+				if(handout.owningName != null) {
+					tpl.assign("SUBTITLE", handout.owningName);
 				} else {
 					tpl.assign("SUBTITLE", "");
 				}
@@ -1004,16 +1004,16 @@ public class PDFViewer extends TimedDualPaneActivity {
 				// Each page with a bookmark or note adds one note_page block, with the inner
 				// imagelink parsed first. For example, a bookmark on index 0 and a note on index 2
 				// give links "Name page 1" and "Name page 3", and only the second has text.
-				for(int i = 0; i < mHandoutPages.size(); i++) {
+				for(int i = 0; i < handoutPages.size(); i++) {
 					boolean hasBookmark = bookmarkMap.containsKey(i);
 					
 					String noteText = noteMap.get(i);
 					boolean hasNote = noteText != null;
 					
 					if(hasBookmark || hasNote) {
-						HandoutPage mHandoutPage = mHandoutPages.get(i);
-						tpl.assign("IMAGEURL", mHandoutPage.url);
-						tpl.assign("IMAGELINKTEXT", mHandout.name + " " + SyncEngine.localizeString(ctx, "page") + " " + (mHandoutPage.pageNumber + 1));
+						HandoutPage handoutPage = handoutPages.get(i);
+						tpl.assign("IMAGEURL", handoutPage.url);
+						tpl.assign("IMAGELINKTEXT", handout.name + " " + SyncEngine.localizeString(ctx, "page") + " " + (handoutPage.pageNumber + 1));
 						tpl.parse("main.note.note_page.imagelink");
 						if(hasNote){
 							tpl.assign("TEXT", noteText);

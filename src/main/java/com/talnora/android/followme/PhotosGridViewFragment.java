@@ -239,8 +239,8 @@ public class PhotosGridViewFragment extends TimedFragment implements OnRefreshLi
 	public void onScroll(AbsListView view, 
 		int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if (adapter != null) { // At the end of the grid, let the adapter show more photos
-			boolean visibleItemCountZeroIffListEmpty = ((firstVisibleItem + visibleItemCount) >= totalItemCount);
-			if (visibleItemCountZeroIffListEmpty) {
+			boolean reachedEnd = ((firstVisibleItem + visibleItemCount) >= totalItemCount);
+			if (reachedEnd) {
 				adapter.count = Math.min(adapter.count + visibleItemCount, photos.size());
 				numPhotosToLoad = adapter.count;
 				adapter.notifyDataSetChanged();

@@ -391,9 +391,9 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
                       e.printStackTrace();
                     }
 
-                    String[] x = new String[languages.size()];
-                    languages.toArray(x);
-                    builder.setItems(x, new DialogInterface.OnClickListener() {
+                    String[] languageNames = new String[languages.size()];
+                    languages.toArray(languageNames);
+                    builder.setItems(languageNames, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int id) {
 
                             String languageCode = languageCodes.get(id);
@@ -579,29 +579,29 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 
             // Each handout fills TITLE and SUBTITLE once. Its "main.note" block is parsed even
             // when none of its pages qualify.
-            for (PDFViewer.Handout mHandout : allHandouts) {
-                mHandout.name = UserDatabase.getHandoutName(this, mHandout.handoutId, mHandout.type);
-                mHandout.handoutPages = UserDatabase.getHandoutPages(this, mHandout);
-                mHandout.owningName = PDFViewer.getHandoutOwningName(this, mHandout);
+            for (PDFViewer.Handout handout : allHandouts) {
+                handout.name = UserDatabase.getHandoutName(this, handout.handoutId, handout.type);
+                handout.handoutPages = UserDatabase.getHandoutPages(this, handout);
+                handout.owningName = PDFViewer.getHandoutOwningName(this, handout);
 
-                tpl.assign("TITLE", mHandout.name);
-                if (mHandout.owningName != null)
-                    tpl.assign("SUBTITLE", mHandout.owningName);
+                tpl.assign("TITLE", handout.name);
+                if (handout.owningName != null)
+                    tpl.assign("SUBTITLE", handout.owningName);
                 else
                     tpl.assign("SUBTITLE", "");
 
-                for (int i=0; i<mHandout.handoutPages.size(); i++) {
-                    PDFViewer.HandoutPage mHandoutPage = mHandout.handoutPages.get(i);
-                    boolean hasBookmark = mHandoutPage.bookmarked;
-                    boolean hasNote = mHandoutPage.noteText != null;
+                for (int i=0; i<handout.handoutPages.size(); i++) {
+                    PDFViewer.HandoutPage handoutPage = handout.handoutPages.get(i);
+                    boolean hasBookmark = handoutPage.bookmarked;
+                    boolean hasNote = handoutPage.noteText != null;
 
                     if (hasBookmark || hasNote) {
-                        tpl.assign("IMAGEURL", mHandoutPage.url);
+                        tpl.assign("IMAGEURL", handoutPage.url);
                         // pageNumber is zero-based, so page 0 is shown as "page 1".
-                        tpl.assign("IMAGELINKTEXT", mHandout.name + " " + SyncEngine.localizeString(this,"page") + " " + (mHandoutPage.pageNumber + 1));
+                        tpl.assign("IMAGELINKTEXT", handout.name + " " + SyncEngine.localizeString(this,"page") + " " + (handoutPage.pageNumber + 1));
                         tpl.parse("main.note.note_page.imagelink");
                         if (hasNote) {
-                            tpl.assign("TEXT", mHandoutPage.noteText);
+                            tpl.assign("TEXT", handoutPage.noteText);
                         } else {
                             tpl.assign("TEXT", "");
                         }

@@ -667,13 +667,13 @@ public class ShellUtils {
 	private static SimpleSectionAdapter<FMShow> getShowsAdapter(Context ctx, String filterText) {
 		// Create a generic adapter for the data
 		ShellAdapter gad = new ShellAdapter(ctx, sortShows(ctx, getAllShows(ctx), filterText));
-		Sectionizer<FMShow> alphabetSectionizer = new Sectionizer<FMShow>() {
+		Sectionizer<FMShow> groupSectionizer = new Sectionizer<FMShow>() {
 			@Override
 			public String getSectionTitleForItem(final FMShow show) {
 				return show.group;
 			}
 		};
-		return new SimpleSectionAdapter<FMShow>(ctx, gad, R.layout.section_header, R.id.title, alphabetSectionizer, Shell.listColors);
+		return new SimpleSectionAdapter<FMShow>(ctx, gad, R.layout.section_header, R.id.title, groupSectionizer, Shell.listColors);
 	}
 
 	private static class RefreshShellData extends AsyncTask<Void, Boolean, Boolean> {
@@ -798,21 +798,21 @@ public class ShellUtils {
 
 					// If it's installed, get the alerts
 					if (ShellUtils.isShowInstalled(ctx, abbreviation)) {
-						HttpURLConnection conn2 = (HttpURLConnection) new URL("https://m.showhub.example/" + abbreviation + "/android/alerts/json").openConnection();
-						conn2.setConnectTimeout(10000);
-						conn2.setReadTimeout(5000);
-						conn2.setRequestMethod("GET");
-						conn2.connect();
-						StringBuilder sb2 = new StringBuilder();
-						InputStream in2 = conn2.getInputStream();
-						BufferedReader r2 = new BufferedReader(new InputStreamReader(in2, "UTF-8"));
-						String l2;
-						while((l2 = r2.readLine()) != null) {
-							sb2.append(l2);
+						HttpURLConnection alertsConn = (HttpURLConnection) new URL("https://m.showhub.example/" + abbreviation + "/android/alerts/json").openConnection();
+						alertsConn.setConnectTimeout(10000);
+						alertsConn.setReadTimeout(5000);
+						alertsConn.setRequestMethod("GET");
+						alertsConn.connect();
+						StringBuilder alertsSb = new StringBuilder();
+						InputStream alertsIn = alertsConn.getInputStream();
+						BufferedReader alertsReader = new BufferedReader(new InputStreamReader(alertsIn, "UTF-8"));
+						String alertsLine;
+						while((alertsLine = alertsReader.readLine()) != null) {
+							alertsSb.append(alertsLine);
 						}
-						r2.close();
-						conn2.disconnect();
-						value = sb2.toString();
+						alertsReader.close();
+						alertsConn.disconnect();
+						value = alertsSb.toString();
 						fos = new FileOutputStream(new File(getShellFilesDir(ctx), abbreviation + "_alerts.json"));
 						fos.write(value.getBytes("UTF-8"));
 						fos.close();
@@ -913,81 +913,81 @@ public class ShellUtils {
 		}
 	}
 
-	private static ArrayList<FMShow> sortShows(Context ctx, ArrayList<FMShow> mShows, String filterText) {
+	private static ArrayList<FMShow> sortShows(Context ctx, ArrayList<FMShow> allShows, String filterText) {
 		String lowercaseFilter = filterText.toLowerCase();
-		ArrayList<FMShow> mSortedShows = new ArrayList<FMShow>();
-		ArrayList<FMShow> mInstalledShows = new ArrayList<FMShow>();
-		ArrayList<FMShow> mFeaturedShows = new ArrayList<FMShow>();
-		ArrayList<FMShow> mCurrentShows = new ArrayList<FMShow>();
-		ArrayList<FMShow> mUpcomingShows  = new ArrayList<FMShow>();
-		ArrayList<FMShow> mPastShows  = new ArrayList<FMShow>();
+		ArrayList<FMShow> sortedShows = new ArrayList<FMShow>();
+		ArrayList<FMShow> installedShows = new ArrayList<FMShow>();
+		ArrayList<FMShow> featuredShows = new ArrayList<FMShow>();
+		ArrayList<FMShow> currentShows = new ArrayList<FMShow>();
+		ArrayList<FMShow> upcomingShows  = new ArrayList<FMShow>();
+		ArrayList<FMShow> pastShows  = new ArrayList<FMShow>();
 		lastShowBySection = new ArrayList<FMShow>();
 		FMShow lastShow = null;
 
 		String locInstalledShows = localizeString(ctx, "Installed Shows");
 
-		for (FMShow show : mShows) {
+		for (FMShow show : allShows) {
 			if (filterShow(show, lowercaseFilter)) {
 				if (show.featured) {
 					// Check if the show is installed first - if so, it'll be added to the installed array, if it's not installed it'll be added to the featured array
 					show.group = localizeString(ctx, "Featured Shows");
-					mFeaturedShows.add(show);
+					featuredShows.add(show);
 				}
 				//First, check if the show is installed.
 				if (isShowInstalled(ctx, show)) {
 					show.group = locInstalledShows;
-					mInstalledShows.add(show);
+					installedShows.add(show);
 				} else if (isShowCurrent(show)) {
 					if (!show.featured) { //Prevents duplicate showings of featured shows
 						show.group = localizeString(ctx, "Current Shows");
-						mCurrentShows.add(show);
+						currentShows.add(show);
 					}
 				} else if (isShowUpcoming(show)){
 					if (!show.featured) {
 						show.group = localizeString(ctx, "Upcoming Shows");
-						mUpcomingShows.add(show);
+						upcomingShows.add(show);
 					}
 				}else if (isShowPast(show)) {
 					show.group = localizeString(ctx, "Past Shows");
-					mPastShows.add(show);
-					if (mFeaturedShows.contains(show)) {
-						mFeaturedShows.remove(show);
+					pastShows.add(show);
+					if (featuredShows.contains(show)) {
+						featuredShows.remove(show);
 					}
 				}
 			}
 		}
 
-		if (mFeaturedShows.size() > 0) {
-			Collections.sort(mFeaturedShows, new FMShowComparator());
-			for (int i = 0; i < mFeaturedShows.size(); i++) {
-				FMShow show = mFeaturedShows.get(i);
+		if (featuredShows.size() > 0) {
+			Collections.sort(featuredShows, new FMShowComparator());
+			for (int i = 0; i < featuredShows.size(); i++) {
+				FMShow show = featuredShows.get(i);
 				if (!show.group.equals(locInstalledShows)) {
-					mSortedShows.add(show);
-					if (i == mFeaturedShows.size()-1) {
+					sortedShows.add(show);
+					if (i == featuredShows.size()-1) {
 						lastShowBySection.add(show);
 					}
 				}
 			}
 		}
 
-		if (mCurrentShows.size() > 0) {
-			Collections.sort(mCurrentShows, new FMShowComparator());
-			for (int i = 0 ; i < mCurrentShows.size(); i++) {
-				FMShow show = mCurrentShows.get(i);
-				mSortedShows.add(show);
-				if (i == mCurrentShows.size()-1) {
+		if (currentShows.size() > 0) {
+			Collections.sort(currentShows, new FMShowComparator());
+			for (int i = 0 ; i < currentShows.size(); i++) {
+				FMShow show = currentShows.get(i);
+				sortedShows.add(show);
+				if (i == currentShows.size()-1) {
 					lastShowBySection.add(show);
 				}
 			}
 		}
 
-		if (mInstalledShows.size() > 0) {
-			Collections.sort(mInstalledShows, new FMShowComparator());
-			for (int i = 0 ; i < mInstalledShows.size(); i++) {
-				FMShow show = mInstalledShows.get(i);
-				if (!mSortedShows.contains(show)) {
+		if (installedShows.size() > 0) {
+			Collections.sort(installedShows, new FMShowComparator());
+			for (int i = 0 ; i < installedShows.size(); i++) {
+				FMShow show = installedShows.get(i);
+				if (!sortedShows.contains(show)) {
 					lastShow = show;
-					mSortedShows.add(show);
+					sortedShows.add(show);
 				}
 			}
 			if (lastShow != null) {
@@ -995,28 +995,28 @@ public class ShellUtils {
 			}
 		}
 
-		if (mUpcomingShows.size() > 0) {
-			Collections.sort(mUpcomingShows, new FMShowComparator());
-			for (int i = 0 ; i < mUpcomingShows.size(); i++) {
-				FMShow show = mUpcomingShows.get(i);
-				mSortedShows.add(show);
-				if (i == mUpcomingShows.size()-1) {
+		if (upcomingShows.size() > 0) {
+			Collections.sort(upcomingShows, new FMShowComparator());
+			for (int i = 0 ; i < upcomingShows.size(); i++) {
+				FMShow show = upcomingShows.get(i);
+				sortedShows.add(show);
+				if (i == upcomingShows.size()-1) {
 					lastShowBySection.add(show);
 				}
 			}
 		}
 
-		if (mPastShows.size() > 0) {
-			Collections.sort(mPastShows, new FMShowComparatorInverseDate());
-			for (int i = 0 ; i < mPastShows.size(); i++) {
-				FMShow show = mPastShows.get(i);
-				mSortedShows.add(show);
-				if (i == mPastShows.size()-1) {
+		if (pastShows.size() > 0) {
+			Collections.sort(pastShows, new FMShowComparatorInverseDate());
+			for (int i = 0 ; i < pastShows.size(); i++) {
+				FMShow show = pastShows.get(i);
+				sortedShows.add(show);
+				if (i == pastShows.size()-1) {
 					lastShowBySection.add(show);
 				}
 			}
 		}
-		return mSortedShows;
+		return sortedShows;
 	}
 
 	private static boolean filterShow(FMShow show, String filterText) {
@@ -1182,11 +1182,11 @@ public class ShellUtils {
 					wr.write(data);
 					wr.close();
 					if ( conn.getResponseCode() == HttpURLConnection.HTTP_OK ) {
-						BufferedReader in2 = new BufferedReader(
+						BufferedReader reader = new BufferedReader(
 								new InputStreamReader(conn.getInputStream(), "UTF-8"));
 						String strLine;
 						StringBuilder builder = new StringBuilder();
-						while ((strLine = in2.readLine()) != null) {
+						while ((strLine = reader.readLine()) != null) {
 							builder.append(strLine).append('\n');
 						}
 						String json = builder.toString();

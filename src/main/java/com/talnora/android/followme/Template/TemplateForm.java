@@ -270,15 +270,15 @@ public class TemplateForm {
                 // "+" becomes a space before percent-decoding, so "%2B" still decodes to "+".
                 value = Uri.decode(pair[1].replaceAll("\\+", " "));
                 if (params.has(key)) {
-                    Object qVal2 = params.get(key);
-                    if (qVal2 instanceof JSONArray) {
-                        ((JSONArray) qVal2).put(value);
-                        params.put(key, qVal2);
-                    } else if (qVal2 instanceof String) {
-                        JSONArray qVal3 = new JSONArray();
-                        qVal3.put(qVal2);
-                        qVal3.put(value);
-                        params.put(key, qVal3);
+                    Object existing = params.get(key);
+                    if (existing instanceof JSONArray) {
+                        ((JSONArray) existing).put(value);
+                        params.put(key, existing);
+                    } else if (existing instanceof String) {
+                        JSONArray values = new JSONArray();
+                        values.put(existing);
+                        values.put(value);
+                        params.put(key, values);
                     }
                 } else {
                     params.put(key, value);
